@@ -1,0 +1,175 @@
+package app.bluetooth2;
+
+import android.app.Application;
+
+import androidx.lifecycle.q;
+import androidx.lifecycle.y;
+
+/**
+ * Attaches one controller and exposes its values and status messages through two observable
+ * holders.
+ */
+@SuppressWarnings({"unused", "WeakerAccess"})
+public class MessageViewModel extends androidx.lifecycle.a
+{
+	public static final class StatusMessage
+	{
+		public StatusMessage (boolean success, String text)
+		{
+			this.success = success;
+			this.text = text;
+		}
+
+		public final String getText ()
+		{
+			return text;
+		}
+
+		public final boolean isSuccess ()
+		{
+			return success;
+		}
+
+		private final String text;
+		private final boolean success;
+	}
+
+	public static final class TitledText
+	{
+		public TitledText (String title, String body)
+		{
+			this.title = title;
+			this.body = body;
+		}
+
+		public final String getTitle ()
+		{
+			return title;
+		}
+
+		public final String getBody ()
+		{
+			return body;
+		}
+
+		private final String body;
+		private final String title;
+	}
+
+	public static final class TextWithFlag
+	{
+		public TextWithFlag (String text, boolean flag)
+		{
+			this.text = text;
+			this.flag = flag;
+		}
+
+		public final String getText ()
+		{
+			return text;
+		}
+
+		public final boolean isFlag ()
+		{
+			return flag;
+		}
+
+		private final String text;
+		private final boolean flag;
+	}
+
+	public interface Listener
+	{
+		void onValue (Object value);
+
+		void onMessage (StatusMessage msg);
+	}
+
+	public MessageViewModel (final Application app)
+	{
+		super (app);
+	}
+
+	// release the delegate's jobs
+	@Override
+	protected void f ()
+	{
+		super.f ();
+		if (null != delegate)
+			delegate.cancelJobs ();
+	}
+
+	// public
+
+	public final void stop ()
+	{
+		// Cancels the delegate's jobs but keeps it attached; setActive still reaches it.
+		if (null != delegate)
+			delegate.cancelJobs ();
+	}
+
+	// Sets both holders to null, so observers must accept null.
+	public final void clearMessages ()
+	{
+		rawMessages.g (null);
+		messages.g (null);
+	}
+
+	public final q<Object> getRawMessages ()
+	{
+		return rawMessages;
+	}
+
+	public final q<StatusMessage> getMessages ()
+	{
+		return messages;
+	}
+
+	public final void setActive (boolean value)
+	{
+		if (null != delegate)
+			delegate.setActive (value);
+	}
+
+	// Replaces any previous delegate. With null, stop and setActive do nothing afterwards.
+	public final void attach (BaseController t)
+	{
+		delegate = t;
+		// The notifier, a scope tied to this model and the application context are all set before
+		// start, so start can rely on them.
+		if (null != delegate)
+			delegate.setNotifier (callback);
+		if (null != delegate)
+			delegate.setScope (y.a (this));
+		if (null != delegate)
+		{
+			Application app = h (); // set a context for the delegate
+			delegate.setContext (app);
+		}
+		if (null != delegate)
+			delegate.start ();
+	}
+
+	// internal
+
+	private final q<Object> rawMessages = new q<> ();
+	private final q<StatusMessage> messages = new q<> ();
+
+	private final Listener callback = new Listener ()
+	{
+		@Override
+		public void onValue (Object value)
+		{
+			rawMessages.g (value);
+		}
+
+		@Override
+		public void onMessage (StatusMessage msg)
+		{
+			rawMessages.g (null); // clear the last value before publishing the message
+			messages.g (msg);
+		}
+	};
+
+	private BaseController delegate;
+}

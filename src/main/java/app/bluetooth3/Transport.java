@@ -1,0 +1,15 @@
+package app.bluetooth3;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import java.io.InputStream;
+
+public interface Transport {
+
+    public void setOnStatus3(Function1<? super Integer, Unit> cb);
+    public void setOnError3(Function1<? super Integer, Unit> cb);
+
+    public void disconnect();
+    public void readFrom(InputStream bin);
+}

@@ -1,0 +1,198 @@
+package app.drone;
+
+import android.content.Context;
+
+import androidx.lifecycle.q;
+
+import app.bluetooth.channel.Channel;
+import app.bluetooth.protocol.Protocol;
+import app.io.MappedLogWriter;
+import app.link.LinkService;
+import app.link.LinkServiceFactory;
+import app.protocol.RegionList;
+import app.protocol.StatusInfo;
+import app.protocol.TrackPayload;
+import app.protocol.ImuSnapshot;
+import app.protocol.VersionInfo;
+import app.update.model.Placement;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Single shared instance. All state is static, so every caller sees one set of drones and one set
+ * of live-data holders.
+ */
+public final class DroneManager implements Protocol.Listener {
+    public static final DroneManager instance = new DroneManager();
+    /**
+     * This must stay below the instance field. Static fields initialise in order, so moving it
+     * above would pass null to create.
+     */
+    private static LinkService service = LinkServiceFactory.Companion.create(instance);
+
+    /**
+     * Insertion order is kept, so published id lists follow the order in which drones first sent
+     * data.
+     */
+    private static final Map<Integer, DroneSession> drones =  new LinkedHashMap<>();
+    private static final q<Integer> connectionState = new q<>();
+    private static final q<String> typeState = new q<>();
+    private static final q<Placement> locationState = new q<>();
+
+    private static final q<String> pdtInfo = new q<>();
+    private static final q<List<Integer>> droneIds = new q<>();
+    private static final q<Boolean> enabledState = new q<>();
+
+    private static final q<ImuSnapshot> imuData = new q<>();
+    private static final q<StatusInfo> pwmData = new q<>();
+    private static final q<RegionList> apTypeData = new q<>();
+    private static final q<TrackPayload> pidData = new q<>();
+    private static final q<VersionInfo> verData = new q<>();
+    private static int selectedDrone;
+
+    private DroneManager() {
+
+    }
+
+    /**
+     * Every session writes into the manager's shared holders, but only the recording session does
+     * so. The first drone ever seen becomes selected and recording.
+     */
+    private DroneSession createDrone(int drone) {
+        DroneSession droneSession = new DroneSession(new DroneManager.WriterCallback(drone));
+        droneSession.setImuData(imuData);
+        droneSession.setPwmData(pwmData);
+        droneSession.setApTypeData(apTypeData);
+        droneSession.setPidData(pidData);
+        droneSession.setVerData(verData);
+
+        if (drones.isEmpty()) {
+            droneSession.setRecording(true);
+            selectedDrone = drone;
+        }
+        drones.put(drone, droneSession);
+        publishDroneIds();
+        return droneSession;
+    }
+
+    // Default-argument form: the device falls back to "" when bit 2 of the mask is set
+    public static void sendCommand(DroneManager droneManager, Context context, String str, String str2, int i, Object obj) {
+        if ((i & 4) != 0) {
+            str2 = "";
+        }
+        droneManager.sendCommand(context, str, str2);
+    }
+
+    private void publishDroneIds() {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int key : drones.keySet()) {
+            ids.add(key);
+        }
+        droneIds.g(ids);
+    }
+
+    @Override
+    public void onPacket(int drone, byte[] data) {
+        // Packets from an unseen id create its session on the spot, so the first packet is not
+        // lost.
+        DroneSession session = (DroneSession) drones.get(drone);
+        if (session != null) {
+            session.writeBytes(data);
+        } else {
+            createDrone(drone).writeBytes(data);
+        }
+    }
+
+    @Override
+    public void onEvent(String name, Object value) {
+        switch (name) {
+            case "connection":
+                connectionState.g((Integer) value);
+                return;
+            case "location":
+                locationState.g((Placement) value);
+                return;
+            case "type":
+                typeState.g((String) value);
+                return;
+            // Moves recording from the old selection to the new one. The new id may have no
+            // session yet; getSelectedDrone then returns null until that drone sends data.
+            case "drone":
+                int drone = (Integer) value;
+                if (selectedDrone != drone) {
+                    DroneSession current = (DroneSession) drones.get(selectedDrone);
+                    if (current != null) {
+                        current.setRecording(false);
+                    }
+                    current  = (DroneSession) drones.get(drone);
+                    if (current != null) {
+                        current.setRecording(true);
+                    }
+                    selectedDrone = drone;
+                }
+                return;
+            // Both keys feed the same holder and are logged.
+            case "id":
+            case "pdt":
+                pdtInfo.g((String) value);
+                MappedLogWriter.write("pdtinfo: " + value);
+                return;
+        }
+    }
+
+    public final DroneSession getSelectedDrone() {
+        return (DroneSession) drones.get(selectedDrone);
+    }
+
+    public final q<Integer> getConnectionState() {
+        return connectionState;
+    }
+
+    public final q<String> getTypeState() {
+        return typeState;
+    }
+
+    public final q<Boolean> getEnabledState() {
+        return enabledState;
+    }
+
+    public final q<VersionInfo> getVerData() {
+        return verData;
+    }
+
+    public final void sendCommand(Context context, String type, String device) {
+        Context applicationContent = context.getApplicationContext();
+        service.connect(context, type, device);
+    }
+
+    public final void sendParam(String type, String param) {
+        service.setParam(type, param);
+        // 3575610 is "type".hashCode(). The hash is only a quick pre-check and equals decides.
+        // Setting "type" also updates typeState locally without waiting for the service.
+        if (type.hashCode() == 3575610 && type.equals("type")) {
+            typeState.g(param);
+        }
+    }
+
+    private static final class WriterCallback implements Channel.DataSink {
+        private final int droneId;
+
+        public WriterCallback(int drone) {
+            this.droneId = drone;
+        }
+
+        @Override // app.bluetooth.channel.Channel.DataSink
+        public void write(byte[] data) {
+            // Outgoing bytes from a session go to the link service, tagged with that session's
+            // drone id.
+            DroneManager.getService(DroneManager.instance).onFrame(this.droneId, data);
+        }
+    }
+
+    public static final LinkService getService(DroneManager droneManager) {
+        return service;
+    }
+}

@@ -1,0 +1,110 @@
+package app.param;
+
+import app.bluetooth2.ProgressTask;
+import app.bluetooth3.R;
+import app.bluetooth3.Transport;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Streams a file to the device and reports its progress; cancelling always ends the task as
+ * failed.
+ */
+public final class UpgradeTask extends ProgressTask {
+
+    private final Transport device;
+    private final String file;
+    private final String name;
+    private final Function1<Integer, Unit> progressListener;
+
+    public UpgradeTask(Transport device, String name, String file) {
+        super();
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(file, "file");
+        this.device = device;
+        this.name = name;
+        this.file = file;
+        // Shows the progress and finishes the upgrade once it reaches 100
+        final class ProgressListener extends Lambda implements Function1 {
+            ProgressListener() {
+                super(1);
+            }
+
+            public final void onProgress(int it) {
+                if (it == 100)
+                    finishUpgrade(UpgradeTask.this, true);
+                else {
+                    String string = getContext().getString(R.string.ver_upgrading2, getName(), it);
+                    Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…grading2, name, progress)");
+                    showProgress(UpgradeTask.this, string, true);
+                }
+            }
+            @Override
+            public Object invoke(Object p1) {
+                // The transport passes a boxed Number; any fractional part is dropped before the
+                // check for 100.
+                onProgress(((Number) p1).intValue());
+                return Unit.INSTANCE;
+            }
+        }
+        progressListener = new ProgressListener();
+    }
+
+    public static void showProgress(UpgradeTask magicTarget, String msg, boolean canCancel) {
+        magicTarget.postProgress(msg, canCancel);
+    }
+
+    public static void finishUpgrade(UpgradeTask magicTarget, boolean success) {
+        magicTarget.startUpgrade(success);
+    }
+
+    private void startUpgrade(boolean ok) {
+        device.disconnect();
+        device.setOnStatus(progressListener);
+        // On success, postResult$default fills the message argument with its default value, which
+        // mask 2 selects.
+        if (ok)
+            ProgressTask.postResult$default(this, true, null, 2, null);
+        else
+            postResult(false, getContext().getString(R.string.upgrade_failed));
+    }
+
+    @Override
+    public void start() {
+        FileInputStream stream;
+        try {
+            // A path that cannot be opened fails the task before any progress is shown.
+            stream = new FileInputStream(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            ProgressTask.postResult$default(this, false, null, 2, null);
+            return;
+        }
+        String message = getContext().getString(R.string.ver_upgrading, name);
+        Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.ver_upgrading, name)");
+        postProgress(message, true);
+        // Registered before readFrom starts, so reports raised during the transfer reach the
+        // listener.
+        device.setOnError(progressListener);
+        device.readFrom(stream);
+    }
+
+    @Override
+    public void cancelJobs() {
+        super.cancelJobs();
+        // Cancelling disconnects and reports failure, even in the middle of a transfer.
+        startUpgrade(false);
+    }    
+    //     NOTE: Disconnect on cancel()
+
+    public String getName() {
+        return name;
+    }
+}

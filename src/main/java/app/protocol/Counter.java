@@ -1,0 +1,8 @@
+package app.protocol;
+
+/**
+ * Mutable holder; value defaults to 0.
+ */
+public class Counter {
+    public int value;
+}

@@ -1,0 +1,7 @@
+package app.protocol;
+
+/**
+ * Declares no members; it is used only as a type.
+ */
+public class ErrorCode {
+}

@@ -1,0 +1,10 @@
+package app.protocol;
+
+import java.util.List;
+
+public class TrackPayload extends TrackBase {
+    public TrackPayload(List<Region> data) {
+        // Keeps the caller's list itself, so later changes to it show through.
+        regions = data;
+    }
+}

@@ -1,0 +1,309 @@
+package com.ixdenix.ags.view.activity;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.bluetooth2.MessageViewModel;
+import app.io.MappedLogWriter;
+import app.toast.ToastKt;
+import app.ui.dialog.ConfirmDialog;
+
+import com.ixdenix.fmtool.R;
+
+import d.k;
+import d.r.b.l;
+import d.w.d_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+/**
+ * Base for the app's screens. It holds the content layout, a main-thread coroutine scope, a single
+ * progress dialog, the permission and activity-result callbacks, and observers on
+ * MessageViewModel.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements CoroutineScope {
+   private final CoroutineScope scope;
+   private final int layoutRes;
+   private AlertDialog progressDialog;
+   private MessageViewModel vm;
+   private l<? super Boolean, k> permissionCallback;
+   private final Map<Integer, l<Intent, k>> activityResults;
+
+   public final void setLightStatusBar(boolean light) {
+      // The light status bar flag needs API 23. Below that the system UI is left unchanged.
+      if (Build.VERSION.SDK_INT >= 23) {
+         Window window = this.getWindow();
+         View decorView = window.getDecorView();
+         // 9216: light status bar over a full-screen layout, 1024: full-screen layout only
+         decorView.setSystemUiVisibility(light ? 9216 : 1024);
+      }
+
+   }
+
+   /**
+    * Scoped to this activity through ViewModelProvider, so the same model survives configuration
+    * changes.
+    */
+   public MessageViewModel createViewModel() {
+      ViewModel model = new ViewModelProvider(this).get(MessageViewModel.class);
+      return (MessageViewModel)model;
+   }
+
+   /**
+    * Does nothing when no dialog exists. Dropping the reference makes the next showProgressDialog
+    * build a new dialog.
+    */
+   public final void dismissProgressDialog() {
+      AlertDialog dlg = this.progressDialog;
+      if (dlg != null) {
+         if (dlg.isShowing()) {
+            dlg.dismiss();
+         }
+         this.progressDialog = null;
+      }
+
+   }
+
+   public void showToast(boolean success, String text) {
+      // The success flag is not used here.
+      if (text != null && !d_2.g(text)) {
+         ToastKt.showToastText(this, text);
+      }
+
+   }
+
+   /**
+    * If every permission is already held, block runs at once with true. Otherwise it is stored,
+    * and a later request replaces any earlier pending callback.
+    */
+   public final void requestPermissions(String[] permissions, l<? super Boolean, k> block) {
+      if (EasyPermissions.hasPermissions(this, Arrays.copyOf(permissions, permissions.length))) {
+         block.k(Boolean.TRUE);
+      } else {
+         this.permissionCallback = block;
+         EasyPermissions.requestPermissions(this, this.getString(R.string.permission_reqired), 54321, Arrays.copyOf(permissions, permissions.length));
+      }
+
+   }
+
+   /**
+    * Any denial finishes the activity instead of running block.
+    */
+   public final void ensurePermissions(String[] permissions, final d.r.b.a<k> block) {
+      this.requestPermissions(Arrays.copyOf(permissions, permissions.length), new l<Boolean, k>() {
+         @Override
+         public k k(Boolean success) {
+            if (success) {
+               block.b();
+            } else {
+               BaseActivity.this.finish();
+            }
+
+            return k.a;
+         }
+      });
+   }
+
+   /**
+    * Reuses the existing dialog when there is one, updating only its text and cancel button.
+    * Visibility 0 is VISIBLE and 8 is GONE. The cancel button appears only when a callback is
+    * given.
+    */
+   public final void showProgressDialog(String text, d.r.b.a<k> callback) {
+      AlertDialog current = this.progressDialog;
+      if (current != null) {
+         View view = current.findViewById(R.id.loading_text);
+         TextView loadingText = (TextView)view;
+         loadingText.setText(text);
+         view = current.findViewById(R.id.bottom);
+         view.setVisibility(callback != null ? 0 : 8);
+         view = current.findViewById(R.id.cancel);
+         if (callback != null) {
+            view.setVisibility(View.VISIBLE);
+            view.setOnClickListener(new ProgressDismissListener(current, callback));
+         } else {
+            view.setVisibility(View.GONE);
+         }
+
+         current.show();
+      } else {
+         View v = this.getLayoutInflater().inflate(R.layout.dialog_loading, null);
+         AlertDialog.Builder builder = new AlertDialog.Builder(this);
+         builder.m(v);
+         builder.d(false);
+         AlertDialog dlg = builder.create();
+         View view = v.findViewById(R.id.loading_text);
+         ((TextView)view).setText(text);
+         view = v.findViewById(R.id.bottom);
+         view.setVisibility(callback != null ? 0 : 8);
+         View btn = v.findViewById(R.id.cancel);
+         if (callback != null) {
+            btn.setVisibility(View.VISIBLE);
+            btn.setOnClickListener(new ProgressCancelListener(dlg, callback));
+         } else {
+            btn.setVisibility(View.GONE);
+         }
+
+         this.progressDialog = dlg;
+         dlg.show();
+      }
+
+   }
+
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      // -1 is RESULT_OK, so a callback runs only on success. The entry is removed either way, so
+      // each callback fires at most once.
+      if (resultCode == -1) {
+         l<Intent, k> it = this.activityResults.get(requestCode);
+         if (it != null) {
+            it.k(data);
+         }
+      }
+
+      this.activityResults.remove(requestCode);
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      // 1 is FEATURE_NO_TITLE, and it has to be requested before the content view is set.
+      this.requestWindowFeature(1);
+      this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      Window window = this.getWindow();
+      window.setStatusBarColor(0);
+      super.onCreate(savedInstanceState);
+      this.setContentView(this.layoutRes);
+      MappedLogWriter.write("enter " + this.getClass().getSimpleName());
+      MessageViewModel viewModel = this.createViewModel();
+      this.vm = viewModel;
+      // A null message hides the progress dialog. TextWithFlag shows progress, cancellable when
+      // the flag is set. TitledText closes the progress dialog and shows a non-dismissible confirm
+      // dialog that sets the model active or inactive.
+      viewModel.getRawMessages().observe(this, new Observer<Object>() {
+         @Override
+         public final void onChanged(Object message) {
+            if (message == null) {
+               BaseActivity.this.dismissProgressDialog();
+            } else {
+               String progressText;
+               if (message instanceof MessageViewModel.TextWithFlag) {
+                  MessageViewModel.TextWithFlag progress = (MessageViewModel.TextWithFlag)message;
+                  progressText = progress.getText();
+                  if (progress.isFlag()) {
+                     d.r.b.a<k> it = new d.r.b.a<k>() {
+                        @Override
+                        public k b() {
+                           BaseActivity.access$getVm$p(BaseActivity.this).clearMessages();
+                           return k.a;
+                        }
+                     };
+                     BaseActivity.this.showProgressDialog(progressText, it);
+                  } else {
+                     BaseActivity.this.showProgressDialog(progressText, null);
+                  }
+               } else if (message instanceof MessageViewModel.TitledText) {
+                  BaseActivity.this.dismissProgressDialog();
+                  MessageViewModel.TitledText titled = (MessageViewModel.TitledText)message;
+                  ConfirmDialog dialog = new ConfirmDialog(BaseActivity.this, titled.getTitle(), titled.getBody());
+                  dialog.setDismissible(false);
+                  dialog.setOnConfirm(new d.r.b.a<k>() {
+                     @Override
+                     public k b() {
+                        BaseActivity.access$getVm$p(BaseActivity.this).setActive(true);
+                        return k.a;
+                     }
+                  });
+                  dialog.setOnCancel(new d.r.b.a<k>() {
+                     @Override
+                     public k b() {
+                        BaseActivity.access$getVm$p(BaseActivity.this).setActive(false);
+                        return k.a;
+                     }
+                  });
+                  dialog.show();
+               }
+            }
+
+         }
+      });
+      MessageViewModel model = this.vm;
+      // Each non-null status message is shown as a toast, and then clearMessages is called.
+      model.getMessages().observe(this, new Observer<MessageViewModel.StatusMessage>() {
+         @Override
+         public final void onChanged(MessageViewModel.StatusMessage it) {
+            if (it != null) {
+               BaseActivity.this.showToast(it.isSuccess(), it.getText());
+               BaseActivity.access$getVm$p(BaseActivity.this).clearMessages();
+            }
+
+         }
+      });
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      // Cancels the coroutines started in this scope once the activity is gone.
+      CoroutineScopeKt.cancel(this, null);
+      this.activityResults.clear();
+      MappedLogWriter.write("leave " + this.getClass().getSimpleName());
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      List<String> denied = new ArrayList<>();
+      int i = 0;
+
+      // -1 is PERMISSION_DENIED. The callback gets true only when nothing was denied, so an empty
+      // result array also yields true.
+      for(int length = grantResults.length; i < length; ++i) {
+         if (grantResults[i] == -1) {
+            denied.add(permissions[i]);
+         }
+      }
+
+      // The request code is not checked, and the callback stays stored after it runs.
+      l<? super Boolean, k> it = this.permissionCallback;
+      if (it != null) {
+         it.k(denied.isEmpty());
+      }
+
+   }
+
+   @Override
+   public d.o.g_2 getCoroutineContext() {
+      return this.scope.getCoroutineContext();
+   }
+
+   public static final MessageViewModel access$getVm$p(BaseActivity activity) {
+      return activity.vm;
+   }
+
+   public BaseActivity(int layoutRes) {
+      this.layoutRes = layoutRes;
+      this.scope = CoroutineScopeKt.MainScope();
+      this.activityResults = new LinkedHashMap<>();
+   }
+}

@@ -1,0 +1,24 @@
+package com.ixdenix.ags.view.activity;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Cancel handler for a reshown progress dialog. It closes the dialog, then runs the callback.
+ */
+final class ProgressDismissListener implements View.OnClickListener {
+    final AlertDialog dlg;
+    final d.r.b.a callback;
+
+    @Override
+    public final void onClick(View it) {
+        this.dlg.dismiss();
+        this.callback.b();
+    }
+
+    ProgressDismissListener(AlertDialog dlg, d.r.b.a callback) {
+        this.dlg = dlg;
+        this.callback = callback;
+    }
+}
