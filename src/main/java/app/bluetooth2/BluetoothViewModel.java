@@ -3,8 +3,8 @@ package app.bluetooth2;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.bluetooth.BluetoothScanner;
 
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Keeps the scan results and the scanning flag, fed by callbacks from BluetoothScanner.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public final class BluetoothViewModel extends x implements BluetoothScanner.DiscoveryListener
+public final class BluetoothViewModel extends ViewModel implements BluetoothScanner.DiscoveryListener
 {
 	// interface BluetoothScanner.DiscoveryListener
 
@@ -41,21 +41,21 @@ public final class BluetoothViewModel extends x implements BluetoothScanner.Disc
 		{
 			devices.add (device);
 			// The same list instance is published every time.
-			devicesData.i (devices);
+			devicesData.setValue (devices);
 		}
 	}
 
 	@Override
 	public void onDiscoveryFinished ()
 	{
-		scanning.i (Boolean.FALSE);
+		scanning.setValue (Boolean.FALSE);
 	}
 
 	// release the scanner
 	@Override
-	protected void f ()
+	protected void onCleared ()
 	{
-		super.f ();
+		super.onCleared ();
 		if (null != manager)
 		{
 			manager.stop ();
@@ -69,12 +69,12 @@ public final class BluetoothViewModel extends x implements BluetoothScanner.Disc
 		return lastMessage;
 	}
 
-	public final q<List<BluetoothDevice>> getDevices ()
+	public final MutableLiveData<List<BluetoothDevice>> getDevices ()
 	{
 		return devicesData;
 	}
 
-	public final q<Boolean> getScanning ()
+	public final MutableLiveData<Boolean> getScanning ()
 	{
 		return scanning;
 	}
@@ -95,8 +95,8 @@ public final class BluetoothViewModel extends x implements BluetoothScanner.Disc
 
 		// The previous results are cleared on each new scan.
 		devices.clear ();
-		devicesData.i (devices);
-		scanning.i (Boolean.TRUE);
+		devicesData.setValue (devices);
+		scanning.setValue (Boolean.TRUE);
 	}
 
 	public final void stopScan ()
@@ -105,14 +105,14 @@ public final class BluetoothViewModel extends x implements BluetoothScanner.Disc
 		{
 			manager.cancelDiscovery ();
 		}
-		scanning.i (Boolean.FALSE);
+		scanning.setValue (Boolean.FALSE);
 	}
 
 	// internal
 
 	private List<BluetoothDevice> devices = new ArrayList<> ();
-	private final q<List<BluetoothDevice>> devicesData = new q<> ();
+	private final MutableLiveData<List<BluetoothDevice>> devicesData = new MutableLiveData<> ();
 	private BluetoothScanner manager;
-	private final q<Boolean> scanning = new q<> ();
+	private final MutableLiveData<Boolean> scanning = new MutableLiveData<> ();
 	private String lastMessage = "";
 }

@@ -2,15 +2,15 @@ package app.bluetooth2;
 
 import android.app.Application;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelKt;
 
 /**
  * Attaches one controller and exposes its values and status messages through two observable
  * holders.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class MessageViewModel extends androidx.lifecycle.a
+public class MessageViewModel extends androidx.lifecycle.AndroidViewModel
 {
 	public static final class StatusMessage
 	{
@@ -92,9 +92,9 @@ public class MessageViewModel extends androidx.lifecycle.a
 
 	// release the delegate's jobs
 	@Override
-	protected void f ()
+	protected void onCleared ()
 	{
-		super.f ();
+		super.onCleared ();
 		if (null != delegate)
 			delegate.cancelJobs ();
 	}
@@ -111,16 +111,16 @@ public class MessageViewModel extends androidx.lifecycle.a
 	// Sets both holders to null, so observers must accept null.
 	public final void clearMessages ()
 	{
-		rawMessages.g (null);
-		messages.g (null);
+		rawMessages.postValue (null);
+		messages.postValue (null);
 	}
 
-	public final q<Object> getRawMessages ()
+	public final MutableLiveData<Object> getRawMessages ()
 	{
 		return rawMessages;
 	}
 
-	public final q<StatusMessage> getMessages ()
+	public final MutableLiveData<StatusMessage> getMessages ()
 	{
 		return messages;
 	}
@@ -140,10 +140,10 @@ public class MessageViewModel extends androidx.lifecycle.a
 		if (null != delegate)
 			delegate.setNotifier (callback);
 		if (null != delegate)
-			delegate.setScope (y.a (this));
+			delegate.setScope (ViewModelKt.getViewModelScope (this));
 		if (null != delegate)
 		{
-			Application app = h (); // set a context for the delegate
+			Application app = getApplication (); // set a context for the delegate
 			delegate.setContext (app);
 		}
 		if (null != delegate)
@@ -152,22 +152,22 @@ public class MessageViewModel extends androidx.lifecycle.a
 
 	// internal
 
-	private final q<Object> rawMessages = new q<> ();
-	private final q<StatusMessage> messages = new q<> ();
+	private final MutableLiveData<Object> rawMessages = new MutableLiveData<> ();
+	private final MutableLiveData<StatusMessage> messages = new MutableLiveData<> ();
 
 	private final Listener callback = new Listener ()
 	{
 		@Override
 		public void onValue (Object value)
 		{
-			rawMessages.g (value);
+			rawMessages.postValue (value);
 		}
 
 		@Override
 		public void onMessage (StatusMessage msg)
 		{
-			rawMessages.g (null); // clear the last value before publishing the message
-			messages.g (msg);
+			rawMessages.postValue (null); // clear the last value before publishing the message
+			messages.postValue (msg);
 		}
 	};
 

@@ -2,7 +2,7 @@ package app.drone;
 
 import android.content.Context;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import app.bluetooth.channel.Channel;
 import app.bluetooth.protocol.Protocol;
@@ -38,19 +38,19 @@ public final class DroneManager implements Protocol.Listener {
      * data.
      */
     private static final Map<Integer, DroneSession> drones =  new LinkedHashMap<>();
-    private static final q<Integer> connectionState = new q<>();
-    private static final q<String> typeState = new q<>();
-    private static final q<Placement> locationState = new q<>();
+    private static final MutableLiveData<Integer> connectionState = new MutableLiveData<>();
+    private static final MutableLiveData<String> typeState = new MutableLiveData<>();
+    private static final MutableLiveData<Placement> locationState = new MutableLiveData<>();
 
-    private static final q<String> pdtInfo = new q<>();
-    private static final q<List<Integer>> droneIds = new q<>();
-    private static final q<Boolean> enabledState = new q<>();
+    private static final MutableLiveData<String> pdtInfo = new MutableLiveData<>();
+    private static final MutableLiveData<List<Integer>> droneIds = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> enabledState = new MutableLiveData<>();
 
-    private static final q<ImuSnapshot> imuData = new q<>();
-    private static final q<StatusInfo> pwmData = new q<>();
-    private static final q<RegionList> apTypeData = new q<>();
-    private static final q<TrackPayload> pidData = new q<>();
-    private static final q<VersionInfo> verData = new q<>();
+    private static final MutableLiveData<ImuSnapshot> imuData = new MutableLiveData<>();
+    private static final MutableLiveData<StatusInfo> pwmData = new MutableLiveData<>();
+    private static final MutableLiveData<RegionList> apTypeData = new MutableLiveData<>();
+    private static final MutableLiveData<TrackPayload> pidData = new MutableLiveData<>();
+    private static final MutableLiveData<VersionInfo> verData = new MutableLiveData<>();
     private static int selectedDrone;
 
     private DroneManager() {
@@ -91,7 +91,7 @@ public final class DroneManager implements Protocol.Listener {
         for (int key : drones.keySet()) {
             ids.add(key);
         }
-        droneIds.g(ids);
+        droneIds.postValue(ids);
     }
 
     @Override
@@ -110,13 +110,13 @@ public final class DroneManager implements Protocol.Listener {
     public void onEvent(String name, Object value) {
         switch (name) {
             case "connection":
-                connectionState.g((Integer) value);
+                connectionState.postValue((Integer) value);
                 return;
             case "location":
-                locationState.g((Placement) value);
+                locationState.postValue((Placement) value);
                 return;
             case "type":
-                typeState.g((String) value);
+                typeState.postValue((String) value);
                 return;
             // Moves recording from the old selection to the new one. The new id may have no
             // session yet; getSelectedDrone then returns null until that drone sends data.
@@ -137,7 +137,7 @@ public final class DroneManager implements Protocol.Listener {
             // Both keys feed the same holder and are logged.
             case "id":
             case "pdt":
-                pdtInfo.g((String) value);
+                pdtInfo.postValue((String) value);
                 MappedLogWriter.write("pdtinfo: " + value);
                 return;
         }
@@ -147,19 +147,19 @@ public final class DroneManager implements Protocol.Listener {
         return (DroneSession) drones.get(selectedDrone);
     }
 
-    public final q<Integer> getConnectionState() {
+    public final MutableLiveData<Integer> getConnectionState() {
         return connectionState;
     }
 
-    public final q<String> getTypeState() {
+    public final MutableLiveData<String> getTypeState() {
         return typeState;
     }
 
-    public final q<Boolean> getEnabledState() {
+    public final MutableLiveData<Boolean> getEnabledState() {
         return enabledState;
     }
 
-    public final q<VersionInfo> getVerData() {
+    public final MutableLiveData<VersionInfo> getVerData() {
         return verData;
     }
 
@@ -173,7 +173,7 @@ public final class DroneManager implements Protocol.Listener {
         // 3575610 is "type".hashCode(). The hash is only a quick pre-check and equals decides.
         // Setting "type" also updates typeState locally without waiting for the service.
         if (type.hashCode() == 3575610 && type.equals("type")) {
-            typeState.g(param);
+            typeState.postValue(param);
         }
     }
 
@@ -185,7 +185,7 @@ public final class DroneManager implements Protocol.Listener {
         }
 
         @Override // app.bluetooth.channel.Channel.DataSink
-        public void write(byte[] data) {
+        public void send(byte[] data) {
             // Outgoing bytes from a session go to the link service, tagged with that session's
             // drone id.
             DroneManager.getService(DroneManager.instance).onFrame(this.droneId, data);

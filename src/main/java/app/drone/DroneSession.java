@@ -1,6 +1,6 @@
 package app.drone;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import app.bluetooth.channel.Channel;
 import app.io.MappedLogWriter;
@@ -31,13 +31,13 @@ public final class DroneSession extends Observable implements Callback {
     private int mode;
     private int sortieId;
     private int state;
-    private final q<ImuSnapshot> imuSamples = new q<>();
-    private final q<StatusCode> statusSamples = new q<>();
-    public q<ImuSnapshot> imuData;
-    public q<StatusInfo> pwmData;
-    public q<RegionList> apTypeData;
-    public q<TrackPayload> pidData;
-    public q<VersionInfo> verData;
+    private final MutableLiveData<ImuSnapshot> imuSamples = new MutableLiveData<>();
+    private final MutableLiveData<StatusCode> statusSamples = new MutableLiveData<>();
+    public MutableLiveData<ImuSnapshot> imuData;
+    public MutableLiveData<StatusInfo> pwmData;
+    public MutableLiveData<RegionList> apTypeData;
+    public MutableLiveData<TrackPayload> pidData;
+    public MutableLiveData<VersionInfo> verData;
 
     public DroneSession(Channel.DataSink writer) {
         packetWriter = new DeviceSession(0, this, writer);
@@ -46,7 +46,7 @@ public final class DroneSession extends Observable implements Callback {
     @Override // app.protocol.Callback
     public void onReady() {
         hasData = false;
-        DroneManager.instance.getEnabledState().g(Boolean.valueOf(false));
+        DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(false));
         state = 0;
     }
 
@@ -71,9 +71,9 @@ public final class DroneSession extends Observable implements Callback {
                 packetWriter.setRate(mode);
                 packetWriter.stopRecording();
             }
-            imuSamples.g((ImuSnapshot) data);
+            imuSamples.postValue((ImuSnapshot) data);
         } else if (data instanceof StatusCode) {
-            statusSamples.g((StatusCode) data);
+            statusSamples.postValue((StatusCode) data);
         } else if (data instanceof VersionInfo) {
             VersionInfo version = (VersionInfo) data;
             String name = version.name;
@@ -103,20 +103,20 @@ public final class DroneSession extends Observable implements Callback {
 
         if (recording) {
             if (isImu) {
-                imuData.g((ImuSnapshot) data);
+                imuData.postValue((ImuSnapshot) data);
             } else if (data instanceof StatusInfo) {
-                pwmData.g((StatusInfo) data);
+                pwmData.postValue((StatusInfo) data);
             } else if (data instanceof TrackPayload) {
-                pidData.g((TrackPayload) data);
+                pidData.postValue((TrackPayload) data);
             } else if (data instanceof RegionList) {
-                apTypeData.g((RegionList) data);
+                apTypeData.postValue((RegionList) data);
             } else if (data instanceof VersionInfo) {
-                verData.g((VersionInfo) data);
+                verData.postValue((VersionInfo) data);
             }
             // Enabled turns true only when the first data after onReady arrives while recording.
             // hasData is set either way, so selecting this drone later does not raise it.
             if (!hasData) {
-                DroneManager.instance.getEnabledState().g(Boolean.valueOf(true));
+                DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(true));
             }
         }
 
@@ -146,23 +146,23 @@ public final class DroneSession extends Observable implements Callback {
         recording = flag;
     }
 
-    public final void setApTypeData(q<RegionList> data) {
+    public final void setApTypeData(MutableLiveData<RegionList> data) {
         apTypeData = data;
     }
 
-    public final void setImuData(q<ImuSnapshot> data) {
+    public final void setImuData(MutableLiveData<ImuSnapshot> data) {
         imuData = data;
     }
 
-    public final void setPidData(q<TrackPayload> data) {
+    public final void setPidData(MutableLiveData<TrackPayload> data) {
         pidData = data;
     }
 
-    public final void setPwmData(q<StatusInfo> data) {
+    public final void setPwmData(MutableLiveData<StatusInfo> data) {
         pwmData = data;
     }
 
-    public final void setVerData(q<VersionInfo> data) {
+    public final void setVerData(MutableLiveData<VersionInfo> data) {
         verData = data;
     }
 

@@ -87,7 +87,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
 
     protected void send(byte[] data) {
         if(this.transport != null) {
-            this.transport.write(data);
+            this.transport.send(data);
         }
 
     }

@@ -1,49 +1,50 @@
 package app.repo
 
 import app.io.MappedLogWriter
-import e.d0
-import e.n0.b_2
-import g.j
-import g.u
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.u0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object FmNet {
     private val apiService: ApiService
 
     init {
-        val loggingInterceptor = b_2()
-        loggingInterceptor.e(b_2.a.BODY)
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
 
-        val client = d0
-            .b_2()
-            .c(2, TimeUnit.SECONDS)
-            .a(loggingInterceptor)
-            .b()
+        val client = OkHttpClient
+            .Builder()
+            .connectTimeout(2, TimeUnit.SECONDS)
+            .addInterceptor(loggingInterceptor)
+            .build()
 
-        val retrofit = u
-            .b_2()
-            .b("http://fm.example:8081/")
-            .a(g.z.a.a.f())
-            .f(client)
-            .d()
+        val retrofit = Retrofit
+            .Builder()
+            .baseUrl("http://fm.example:8081/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client)
+            .build()
 
-        apiService = retrofit.b(ApiService::class.java)
+        apiService = retrofit.create(ApiService::class.java)
     }
 
-    private fun errorCode(e : j) : String{
-        return e.a().toString()
+    private fun errorCode(e : HttpException) : String{
+        return e.code().toString()
     }
 
     private suspend fun <T> map(block: suspend () -> T): Pair<T?, String?> {
         var result : T? = null
         var error : String? = null
-        withContext(u0.b()) {
+        withContext(Dispatchers.IO) {
             try {
                 result = block()
-            } catch (e: j){
+            } catch (e: HttpException){
                 error = errorCode(e)
             } catch (e: Exception) {
                 e.printStackTrace()

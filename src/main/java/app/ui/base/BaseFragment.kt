@@ -40,7 +40,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
                 null -> ba.dismissProgressDialog()
 
                 is MessageViewModel.TextWithFlag -> {
-                    when (event.flag) {
+                    when (event.isFlag) {
                         true -> {
                             ba.showProgressDialog(event.text) {
                                 vm.stop()
@@ -70,7 +70,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
 
         vm.messages.observe(viewLifecycleOwner) { event ->
             if (event != null) {
-                showErrorMessage(event.success, event.text)
+                showErrorMessage(event.isSuccess, event.text)
                 vm.clearMessages()
             }
         }

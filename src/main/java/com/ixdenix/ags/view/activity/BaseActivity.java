@@ -21,9 +21,11 @@ import app.ui.dialog.ConfirmDialog;
 
 import com.ixdenix.fmtool.R;
 
-import d.k;
-import d.r.b.l;
-import d.w.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +48,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
    private final int layoutRes;
    private AlertDialog progressDialog;
    private MessageViewModel vm;
-   private l<? super Boolean, k> permissionCallback;
-   private final Map<Integer, l<Intent, k>> activityResults;
+   private Function1<? super Boolean, Unit> permissionCallback;
+   private final Map<Integer, Function1<Intent, Unit>> activityResults;
 
    public final void setLightStatusBar(boolean light) {
       // The light status bar flag needs API 23. Below that the system UI is left unchanged.
@@ -86,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 
    public void showToast(boolean success, String text) {
       // The success flag is not used here.
-      if (text != null && !d_2.g(text)) {
+      if (text != null && !StringsKt.isBlank(text)) {
          ToastKt.showToastText(this, text);
       }
 
@@ -96,9 +98,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
     * If every permission is already held, block runs at once with true. Otherwise it is stored,
     * and a later request replaces any earlier pending callback.
     */
-   public final void requestPermissions(String[] permissions, l<? super Boolean, k> block) {
+   public final void requestPermissions(String[] permissions, Function1<? super Boolean, Unit> block) {
       if (EasyPermissions.hasPermissions(this, Arrays.copyOf(permissions, permissions.length))) {
-         block.k(Boolean.TRUE);
+         block.invoke(Boolean.TRUE);
       } else {
          this.permissionCallback = block;
          EasyPermissions.requestPermissions(this, this.getString(R.string.permission_reqired), 54321, Arrays.copyOf(permissions, permissions.length));
@@ -109,17 +111,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
    /**
     * Any denial finishes the activity instead of running block.
     */
-   public final void ensurePermissions(String[] permissions, final d.r.b.a<k> block) {
-      this.requestPermissions(Arrays.copyOf(permissions, permissions.length), new l<Boolean, k>() {
+   public final void ensurePermissions(String[] permissions, final Function0<Unit> block) {
+      this.requestPermissions(Arrays.copyOf(permissions, permissions.length), new Function1<Boolean, Unit>() {
          @Override
-         public k k(Boolean success) {
+         public Unit invoke(Boolean success) {
             if (success) {
-               block.b();
+               block.invoke();
             } else {
                BaseActivity.this.finish();
             }
 
-            return k.a;
+            return Unit.INSTANCE;
          }
       });
    }
@@ -129,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
     * Visibility 0 is VISIBLE and 8 is GONE. The cancel button appears only when a callback is
     * given.
     */
-   public final void showProgressDialog(String text, d.r.b.a<k> callback) {
+   public final void showProgressDialog(String text, Function0<Unit> callback) {
       AlertDialog current = this.progressDialog;
       if (current != null) {
          View view = current.findViewById(R.id.loading_text);
@@ -149,8 +151,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
       } else {
          View v = this.getLayoutInflater().inflate(R.layout.dialog_loading, null);
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         builder.m(v);
-         builder.d(false);
+         builder.setView(v);
+         builder.setCancelable(false);
          AlertDialog dlg = builder.create();
          View view = v.findViewById(R.id.loading_text);
          ((TextView)view).setText(text);
@@ -176,9 +178,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
       // -1 is RESULT_OK, so a callback runs only on success. The entry is removed either way, so
       // each callback fires at most once.
       if (resultCode == -1) {
-         l<Intent, k> it = this.activityResults.get(requestCode);
+         Function1<Intent, Unit> it = this.activityResults.get(requestCode);
          if (it != null) {
-            it.k(data);
+            it.invoke(data);
          }
       }
 
@@ -211,11 +213,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                   MessageViewModel.TextWithFlag progress = (MessageViewModel.TextWithFlag)message;
                   progressText = progress.getText();
                   if (progress.isFlag()) {
-                     d.r.b.a<k> it = new d.r.b.a<k>() {
+                     Function0<Unit> it = new Function0<Unit>() {
                         @Override
-                        public k b() {
+                        public Unit invoke() {
                            BaseActivity.access$getVm$p(BaseActivity.this).clearMessages();
-                           return k.a;
+                           return Unit.INSTANCE;
                         }
                      };
                      BaseActivity.this.showProgressDialog(progressText, it);
@@ -227,18 +229,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                   MessageViewModel.TitledText titled = (MessageViewModel.TitledText)message;
                   ConfirmDialog dialog = new ConfirmDialog(BaseActivity.this, titled.getTitle(), titled.getBody());
                   dialog.setDismissible(false);
-                  dialog.setOnConfirm(new d.r.b.a<k>() {
+                  dialog.setOnConfirm(new Function0<Unit>() {
                      @Override
-                     public k b() {
+                     public Unit invoke() {
                         BaseActivity.access$getVm$p(BaseActivity.this).setActive(true);
-                        return k.a;
+                        return Unit.INSTANCE;
                      }
                   });
-                  dialog.setOnCancel(new d.r.b.a<k>() {
+                  dialog.setOnCancel(new Function0<Unit>() {
                      @Override
-                     public k b() {
+                     public Unit invoke() {
                         BaseActivity.access$getVm$p(BaseActivity.this).setActive(false);
-                        return k.a;
+                        return Unit.INSTANCE;
                      }
                   });
                   dialog.show();
@@ -285,15 +287,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
       }
 
       // The request code is not checked, and the callback stays stored after it runs.
-      l<? super Boolean, k> it = this.permissionCallback;
+      Function1<? super Boolean, Unit> it = this.permissionCallback;
       if (it != null) {
-         it.k(denied.isEmpty());
+         it.invoke(denied.isEmpty());
       }
 
    }
 
    @Override
-   public d.o.g_2 getCoroutineContext() {
+   public CoroutineContext getCoroutineContext() {
       return this.scope.getCoroutineContext();
    }
 

@@ -22,7 +22,9 @@ import com.ixdenix.fmtool.R;
 import app.ViewIds;
 import app.ui.base.BaseFragment;
 
-import d.l.g_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,9 +48,9 @@ public final class SettingActivity extends ToolbarActivity {
       ((TextView)this.findCachedView(ViewIds.title)).setText(R.string.setting);
       // The pager is built only after every listed permission is granted. If any is denied,
       // BaseActivity finishes the activity, so adapter stays null.
-      this.ensurePermissions(new String[]{"android.permission.INTERNET", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new d.r.b.a<d.k>() {
+      this.ensurePermissions(new String[]{"android.permission.INTERNET", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new Function0<Unit>() {
          @Override
-         public d.k b() {
+         public Unit invoke() {
             // The adapter must exist before setupItems runs, because updatePager dereferences it.
             SettingActivity.this.adapter = SettingActivity.this.new SettingAdapter(SettingActivity.this);
             ViewPager2 pager = (ViewPager2)SettingActivity.this.findCachedView(ViewIds.pager);
@@ -67,7 +69,7 @@ public final class SettingActivity extends ToolbarActivity {
             // Uses the normal title, and because forced is false it also shows the fragment for
             // the selection.
             SettingActivity.this.setupItems(false, false);
-            return d.k.a;
+            return Unit.INSTANCE;
          }
       });
    }
@@ -173,8 +175,8 @@ public final class SettingActivity extends ToolbarActivity {
       }
 
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-      transaction.l(R.id.container, fragment);
-      transaction.f();
+      transaction.replace(R.id.container, fragment);
+      transaction.commit();
    }
 
    /**
@@ -240,7 +242,7 @@ public final class SettingActivity extends ToolbarActivity {
    public SettingActivity() {
       super(R.layout.activity_setting);
       SettingActivity.SettingItem[] settingItems = new SettingActivity.SettingItem[]{new SettingActivity.SettingItem(R.drawable.setting_controller, R.string.setting_controller, 0, true), new SettingActivity.SettingItem(R.drawable.setting_version, R.string.setting_version, 1, true), new SettingActivity.SettingItem(R.drawable.setting_version, R.string.setting_version, 2, true)};
-      this.items = g_2.c(settingItems);
+      this.items = CollectionsKt.mutableListOf(settingItems);
       this.pageSize = 4;
    }
 
@@ -374,7 +376,7 @@ public final class SettingActivity extends ToolbarActivity {
       public SettingAdapter(Context context) {
          super();
          this.context = context;
-         this.items = g_2.b();
+         this.items = CollectionsKt.emptyList();
       }
 
       private final LinearLayout createPanel(int num) {

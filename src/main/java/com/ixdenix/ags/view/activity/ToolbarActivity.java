@@ -16,9 +16,9 @@ public abstract class ToolbarActivity extends BaseActivity {
       this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
       ActionBar bar = this.getSupportActionBar();
       if (bar != null) {
-         bar.s(true);
-         bar.t(true);
-         bar.u(false);
+         bar.setDisplayHomeAsUpEnabled(true);
+         bar.setDisplayShowHomeEnabled(true);
+         bar.setDisplayShowTitleEnabled(false);
       }
    }
 

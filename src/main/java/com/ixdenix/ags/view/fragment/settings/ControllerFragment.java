@@ -26,7 +26,8 @@ import com.ixdenix.ags.view.widget.BluetoothDeviceAdapter;
 import com.ixdenix.ags.view.widget.ButtonGroup;
 import com.ixdenix.fmtool.R;
 
-import d.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.HashMap;
 import java.util.List;
@@ -197,20 +198,20 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
          String message = this.getString(R.string.controller_change_hand);
          ConfirmDialog dialog = new ConfirmDialog(context, message);
          dialog.setCloseable(false);
-         dialog.onConfirm(new d.r.b.a() {
+         dialog.onConfirm(new Function0() {
             @Override
-            public Object b() {
+            public Object invoke() {
                // The region is sent only after confirmation. Cancel below puts the buttons back to
                // the previous choice.
                ControllerFragment.this.setType(index);
-               return k.a;
+               return Unit.INSTANCE;
             }
          });
-         dialog.onCancel(new d.r.b.a() {
+         dialog.onCancel(new Function0() {
             @Override
-            public Object b() {
+            public Object invoke() {
                ((ButtonGroup)ControllerFragment.this.findChildView(ViewIds.TYPE)).setChoice(ControllerFragment.this.choice);
-               return k.a;
+               return Unit.INSTANCE;
             }
          });
          dialog.show();

@@ -68,7 +68,7 @@ public final class SortieFragment extends BaseFragment {
          public final void onClick(View view) {
             EditText countInput = (EditText)SortieFragment.this.findChildView(ViewIds.COUNT);
             String text = countInput.getText().toString();
-            if (!d.w.d_2.g(text)) {
+            if (!kotlin.text.StringsKt.isBlank(text)) {
                // parseInt throws NumberFormatException for text that is not a whole number in int
                // range, for example "12a" or "3000000000".
                int count = Integer.parseInt(text);
