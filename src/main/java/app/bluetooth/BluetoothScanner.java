@@ -67,7 +67,7 @@ public class BluetoothScanner {
                                 deviceEntry.expiresAt = deviceEntry0.expiresAt;
                             } else { // Real change
                                 scanResults.put(address, deviceEntry0);
-                                leScanListener.onDeviceChanged(deviceEntry.device, deviceEntry.rssi);
+                                leScanListener.onDeviceChanged(deviceEntry0.device, deviceEntry0.rssi);
                             }
                         }
                     } else {

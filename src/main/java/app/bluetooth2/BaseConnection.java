@@ -5,11 +5,11 @@ package app.bluetooth2;
  * its messages into onResult calls.
  */
 @SuppressWarnings("WeakerAccess")
-public abstract class BaseConnection extends BaseController
+public abstract class BaseConnection extends ProgressTask
 {
 	public abstract void onResult (boolean success, String message);
 
-	// BaseController
+	// ProgressTask
 
 	@Override
 	public void start ()
@@ -34,7 +34,7 @@ public abstract class BaseConnection extends BaseController
 			delegate.cancelJobs ();
 	}
 
-	public final void setDelegate (BaseController t)
+	public final void setDelegate (ProgressTask t)
 	{
 		delegate = t;
 	}
@@ -56,5 +56,5 @@ public abstract class BaseConnection extends BaseController
 		}
 	};
 
-	private BaseController delegate;
+	private ProgressTask delegate;
 }

@@ -132,7 +132,7 @@ public class MessageViewModel extends androidx.lifecycle.AndroidViewModel
 	}
 
 	// Replaces any previous delegate. With null, stop and setActive do nothing afterwards.
-	public final void attach (BaseController t)
+	public final void attach (ProgressTask t)
 	{
 		delegate = t;
 		// The notifier, a scope tied to this model and the application context are all set before
@@ -171,5 +171,5 @@ public class MessageViewModel extends androidx.lifecycle.AndroidViewModel
 		}
 	};
 
-	private BaseController delegate;
+	private ProgressTask delegate;
 }

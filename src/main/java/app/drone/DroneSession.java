@@ -135,7 +135,7 @@ public final class DroneSession extends Observable implements Callback {
     }
 
     public final void writeBytes(byte[] data) {
-        packetWriter.onRaw(data);
+        packetWriter.process(data);
     }
 
     public final void resetWriter() {

@@ -1,6 +1,8 @@
 package app.io;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Calendar;
@@ -13,6 +15,25 @@ public class MappedLogWriter
 	 * Size of each mapped region: 32 * 1024 = 32768 bytes.
 	 */
 	private static final int MAPPED_WINDOW = 32 * 1024;
+
+	/**
+	 * Maps the file's last window and goes on after the text it holds: a mapped window is padded
+	 * with zeros to its full size, so the text ends after the last non-zero byte.
+	 */
+	public static void open (File file) throws IOException
+	{
+		synchronized ("")
+		{
+			channel = new RandomAccessFile (file, "rw").getChannel ();
+			long size = channel.size ();
+			mappedOffset = size > 0 ? (int) ((size - 1) / MAPPED_WINDOW * MAPPED_WINDOW) : 0;
+			buffer = channel.map (FileChannel.MapMode.READ_WRITE, mappedOffset, MAPPED_WINDOW);
+			bufferOffset = (int) Math.min (size - mappedOffset, MAPPED_WINDOW);
+			while (bufferOffset > 0 && buffer.get (bufferOffset - 1) == 0)
+				bufferOffset--;
+			buffer.position (bufferOffset);
+		}
+	}
 
 	public static void write (String msg)
 	{

@@ -114,7 +114,7 @@ object ParamTool {
             }
             val msg = context.getString(R.string.ver_param_uploading)
             postProgress(msg)
-            device.transport.writePosition(result.positionX, result.positionY)
+            device.transport.sendJoystick(result.positionX, result.positionY)
             applyAptype(aptype)
             applyPid(pid)
             // The upload outcome is reported only when the device calls this state listener.
@@ -123,13 +123,13 @@ object ParamTool {
 
         private fun applyAptype(aptype: List<Region>) {
             for (region in aptype) {
-                device.transport.writeAptype(region.start, region.end)
+                device.transport.sendSetting(region.start, region.end)
             }
         }
 
         private fun applyPid(pid: List<Region>) {
             for (region in pid) {
-                device.transport.writePid(region.start, region.end)
+                device.transport.sendPair(region.start, region.end)
             }
         }
 
@@ -157,11 +157,11 @@ object ParamTool {
             if (it is RegionList) {
                 aptype = it
                 // download pid
-                device.transport.requestPid()
+                device.transport.requestDeviceInfo()
             } else if (it is TrackPayload) {
                 pid = it
                 // download position
-                device.transport.requestPosition()
+                device.transport.requestStart()
             } else if (it is Vector2) {
                 result = it
                 // save data
@@ -175,9 +175,9 @@ object ParamTool {
         private fun saveParams() {
             try {
                 val writer = BufferedWriter(FileWriter(file))
-                writer.write(paramsToString(aptype!!.params))
+                writer.write(paramsToString(aptype!!.regions))
                 writer.newLine()
-                writer.write(paramsToString(pid!!.params))
+                writer.write(paramsToString(pid!!.regions))
                 writer.newLine()
                 writer.write(pointToString(result!!))
                 writer.newLine()
@@ -196,7 +196,7 @@ object ParamTool {
             postProgress(msg)
             device.addDataListener(listener)
             // start download
-            device.transport.requestAptype()
+            device.transport.requestStop()
             // timeout
             addJob {
                 withContext(Dispatchers.IO) {

@@ -68,10 +68,8 @@ public final class UpgradeTask extends ProgressTask {
     private void startUpgrade(boolean ok) {
         device.disconnect();
         device.setOnStatus(progressListener);
-        // On success, postResult$default fills the message argument with its default value, which
-        // mask 2 selects.
         if (ok)
-            ProgressTask.postResult$default(this, true, null, 2, null);
+            postResult(true, null);
         else
             postResult(false, getContext().getString(R.string.upgrade_failed));
     }
@@ -84,7 +82,7 @@ public final class UpgradeTask extends ProgressTask {
             stream = new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
-            ProgressTask.postResult$default(this, false, null, 2, null);
+            postResult(false, null);
             return;
         }
         String message = getContext().getString(R.string.ver_upgrading, name);

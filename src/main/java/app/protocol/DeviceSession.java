@@ -46,12 +46,12 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     private int lastRequested = 0;
     private String deviceName = "";
     private TrackHeader currentTrack = null;
-    private TrackDecoder trackDecoder = null;
+    private PacketParser trackDecoder = null;
     private int trackIndex = 0;
     private long lastTrackSendTime = 0;
 
     private Relay listener;
-    private List<TrackPoint> points;
+    private List<FrameCodec.Waypoint> points;
     private int pointIndex;
     private List<TrackSegment> segments;
     private int sentCount;
@@ -236,11 +236,11 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         }
     }
 
-    private void handlePointRecord(PointRecord record) {
+    private void handlePointRecord(FrameCodec.Request record) {
         byte[] payload = this.codec.buildRequest(record);
-        int high = record.code << 16;
-        int low = record.value;
-        this.enqueueFrame(high & (low & '\uffff'), payload);
+        int high = record.messageType << 16;
+        int low = record.sequence;
+        this.enqueueFrame(high | (low & '\uffff'), payload);
     }
 
     private void sendTrackStatus() {
@@ -257,10 +257,10 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         }
     }
 
-    private void handleTrackChunk(ChunkAck ack) {
-        int idx = ack.index;
+    private void handleTrackChunk(FrameCodec.DataBlock ack) {
+        int idx = ack.address;
         // Items are decoded and appended for every chunk received, before the index check.
-        List<TrackItem> items = trackDecoder.feed(ack.data, 0, ack.data.length);
+        List<Packet> items = trackDecoder.feed(ack.payload, 0, ack.payload.length);
         currentTrack.packets.addAll(items);
         // Only the expected chunk advances. Older chunks (idx < trackIndex) are ignored; a chunk
         // ahead of it re-sends the status for the expected index.
@@ -283,25 +283,25 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         sendTrackStatus();
     }
 
-    private void handleChunkAck(ChunkAck ack) {
+    private void handleChunkAck(FrameCodec.DataBlock ack) {
         if (listener != null) {
             // Same pattern as tracks: the expected index advances, a later one re-pings for
             // frameIndex, an earlier one is ignored.
-            if (frameIndex == ack.index) {
+            if (frameIndex == ack.address) {
                 handler.removeMessages(100);
-                listener.chunks.chunks.add(ack.data);
-                int index = ack.index;
-                if (index >= ack.total) {
+                listener.chunks.chunks.add(ack.payload);
+                int index = ack.address;
+                if (index >= ack.length) {
                     listener.flush();
                 } else {
-                    callback.onFailure(new Coordinate(index, ack.total));
-                    index = ack.index;
-                    if (index < ack.total && ack.total != 0) {
+                    callback.onFailure(new Coordinate(index, ack.length));
+                    index = ack.address;
+                    if (index < ack.length && ack.length != 0) {
                         frameIndex = index + 1;
                         handler.sendEmptyMessageDelayed(100, 2000L);
                     }
                 }
-            } else if (frameIndex < ack.index) {
+            } else if (frameIndex < ack.address) {
                 sendPing();
             }
         }
@@ -331,20 +331,10 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     }
 
     private void sendPoint() {
-        TrackPoint point = points.get(pointIndex);
-        FrameCodec.PointFrame frame = new FrameCodec.PointFrame();
+        FrameCodec.Waypoint frame = points.get(pointIndex);
         frame.index = (short) (pointIndex + 1);
-        frame.total = (short) points.size();
-        frame.value1 = point.value1;
-        frame.value2 = point.value2;
-        frame.value3 = point.value3;
-        frame.value4 = point.value4;
-        frame.value5 = point.value5;
-        frame.value6 = point.value6;
-        frame.value7 = point.value7;
-        frame.value8 = point.value8;
-        frame.value9 = point.value9;
-        send(codec.buildPointCommand(frame));
+        frame.count = (short) points.size();
+        send(codec.buildWaypointCommand(frame));
         handler.sendEmptyMessageDelayed(101, 2000L);
     }
 
@@ -363,15 +353,15 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     }
 
     private void requestChunk(int length) {
-        send(codec.buildLengthCommand(commandType, length));
+        send(codec.buildValueCommand(commandType, length));
         // The length rides in arg1, so a retry announces the same length.
         handler.sendMessageDelayed(handler.obtainMessage(102, length, 0), 1000L);
     }
 
     @Override
-    public byte[] onRaw(byte[] data) {
+    public byte[] process(byte[] data) {
         // The codec reports decoded messages back through this listener.
-        this.codec.decode(data, this);
+        this.codec.feed(data, this);
         return null;
     }
 
@@ -386,11 +376,11 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 if (suspended) {
                     handler.removeMessages(100);
                 } else {
-                    handleChunkAck((ChunkAck) arg);
+                    handleChunkAck((FrameCodec.DataBlock) arg);
                 }
                 break;
             case 0x15:
-                EventMessage e = (EventMessage) arg;
+                FrameCodec.Setting e = (FrameCodec.Setting) arg;
                 if (e.code == 0x0D || e.code == 0x17 ||
                         e.code == 0x21 || e.code == 0x1E || e.code == 0x1F || e.code == 0x29) {
                     // match the ack against the frame waiting at the head of the queue
@@ -401,7 +391,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                         // handlePointRecord builds frame opcodes. Other codes compare bare, e.g.
                         // 0x21 from sendJoystick.
                         if (e.code == 0x1E || e.code == 0x1F || e.code == 0x17) {
-                            key = key << 0x10 & (e.value & 0xFFFF);
+                            key = key << 0x10 | (e.value & 0xFFFF);
                         }
                         if (key == f.opcode) {
                             handler.removeMessages(105);
@@ -483,8 +473,8 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 }
                 break;
             case 0x01:
-                StatusMessage m = (StatusMessage) arg;
-                callback.onFailure(new StatusUpdate(m.count));
+                FrameCodec.Uptime m = (FrameCodec.Uptime) arg;
+                callback.onFailure(new StatusUpdate(m.seconds));
                 // Replies 1 to 5 re-send the status command, and replies 6 to 8 send setting
                 // commands. The counter then resets, so the cycle repeats every 8 replies.
                 if (++attempts < 6) {
@@ -511,7 +501,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 // A new track id restarts at chunk 1; the same id resumes at the current index.
                 if (currentTrack == null || th.id != currentTrack.id) {
                     currentTrack = th;
-                    trackDecoder = new TrackDecoder(th.type);
+                    trackDecoder = new PacketParser(th.type);
                     trackIndex = 1;
                 }
                 sendTrackStatus();
@@ -520,10 +510,10 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 if (currentTrack == null) {
                     break;
                 }
-                handleTrackChunk((ChunkAck) arg);
+                handleTrackChunk((FrameCodec.DataBlock) arg);
                 break;
             case 0x23:
-                DeviceInfo di = (DeviceInfo) arg;
+                VersionInfo di = (VersionInfo) arg;
                 // Falls through to default, so the device info is also passed to the callback.
                 deviceName = di.build;
             default:
@@ -551,11 +541,11 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     }
 
     public void sendSetting(int param1, int param2) {
-        this.handlePointRecord(new SettingCommand((short)param1, param2));
+        this.handlePointRecord(new FrameCodec.Msg30Request((short)param1, param2));
     }
 
     public void sendPair(int param1, int param2) {
-        this.handlePointRecord(new PairCommand((short)param1, param2));
+        this.handlePointRecord(new FrameCodec.Msg31Request((short)param1, param2));
     }
 
     /**
@@ -662,7 +652,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         }
     }
 
-    private static class Relay implements CommandFactory.Listener {
+    private static class Relay {
         ByteChunks chunks;
         void flush() {
             throw null;

@@ -30,14 +30,14 @@ public final class FrameCodec extends CommandFactory {
    }
 
    static class Setting {
-      byte channel;
+      byte code;
       short value;
    }
 
    private Setting readSetting(ByteReader r) {
 
       Setting st = new Setting();
-      st.channel = r.readByte();
+      st.code = r.readByte();
       st.value = r.readShort();
       return st;
    }
@@ -296,82 +296,82 @@ public final class FrameCodec extends CommandFactory {
 
       ImuSnapshot results = new ImuSnapshot();
 
-      results.accelX = r.readShort() / 10f;
-      results.accelY = r.readShort() / 10f;
-      results.accelZ = r.readShort() / 10f;
+      results.pValue1 = r.readShort() / 10f;
+      results.pValue2 = r.readShort() / 10f;
+      results.pValue3 = r.readShort() / 10f;
 
-      results.gyroX = r.readShort() / 10f;
-      results.gyroY = r.readShort() / 10f;
-      results.gyroZ = r.readShort() / 10f;
+      results.bValue1 = r.readShort() / 10f;
+      results.bValue2 = r.readShort() / 10f;
+      results.bValue3 = r.readShort() / 10f;
 
-      results.rawTemperature = r.readShort();
-      results.pressure = r.readShort() / 10f;
-      results.battery = r.readShort();
+      results.dValue2 = r.readShort();
+      results.dValue1 = r.readShort() / 10f;
+      results.gValue2 = r.readShort();
 
       int temp = r.readUnsignedShort();
 
       // the top bits select how the rest of the word is packed
-      results.mode = (temp & 0xF000) >> 14;
+      results.eValue1 = (temp & 0xF000) >> 14;
 
       // Mode is only the top two bits (0 to 3), because bits 12 and 13 are shifted out. Mode 3
       // sets neither level nor index.
-      switch (results.mode) {
+      switch (results.eValue1) {
          case 0:
             // Mode 0 uses the whole word in tenths, up to 0x3FFF, which gives 1638.3.
-            results.level = temp / 10f;
+            results.eValue2 = temp / 10f;
             break;
 
          case 1:
-            results.index = temp & 0x0FFF;
+            results.eValue3 = temp & 0x0FFF;
             break;
 
          case 2:
             // Mode 2 packs level in bits 0 to 6 and index in bits 7 to 13, so 0x8285 gives level 5
             // and index 5.
-            results.level = temp & 0x007F;
-            results.index = (temp >> 7) & 0x007F;
+            results.eValue2 = temp & 0x007F;
+            results.eValue3 = (temp >> 7) & 0x007F;
             break;
       }
 
-      results.magX = r.readShort();
-      results.magY = r.readShort();
-      results.magZ = (short) r.readByte();
-      results.roll = (short) r.readByte();
-      results.pitch = (short) r.readByte();
-      results.yaw = (short) r.readByte();
+      results.nValue1 = r.readShort();
+      results.nValue2 = r.readShort();
+      results.gValue1 = (short) r.readByte();
+      results.mValue1 = (short) r.readByte();
+      results.mValue2 = (short) r.readByte();
+      results.mValue3 = (short) r.readByte();
 
-      results.angleX = (short) r.readByte();
-      results.angleY = (short) r.readByte();
-      results.tilt = r.readUnsignedByte() / 10f;
-      results.status = r.readByte();
+      results.tValue1 = (short) r.readByte();
+      results.tValue2 = (short) r.readByte();
+      results.lValue4 = r.readUnsignedByte() / 10f;
+      results.mValue4 = r.readByte();
 
       // Coordinates are in 1e-7 degrees: 1234567890 becomes 123.456789.
-      results.latitude = r.readInt() / 1e7;
-      results.longitude = r.readInt() / 1e7;
-      results.heading = r.readShort();
-      results.satellites = r.readByte();
-      results.hours = r.readByte();
-      results.minutes = r.readByte();
-      results.seconds = r.readByte();
+      results.lValue1 = r.readInt() / 1e7;
+      results.lValue2 = r.readInt() / 1e7;
+      results.lValue3 = r.readShort();
+      results.fValue1 = r.readByte();
+      results.fValue2 = r.readByte();
+      results.fValue3 = r.readByte();
+      results.fValue4 = r.readByte();
       r.skip(1);
 
-      results.checksum = r.readUnsignedByte();
+      results.fValue5 = r.readUnsignedByte();
 
       r.skip(1);
 
-      results.voltage = r.readUnsignedInt() / 10f;
-      results.current = r.readUnsignedShort() / 10f;
+      results.pValue4 = r.readUnsignedInt() / 10f;
+      results.pValue5 = r.readUnsignedShort() / 10f;
 
       r.skip(2);
 
       int temp2 = r.readUnsignedByte();
-      results.statusFlags = (temp2 & 0xF0) >> 4;
-      results.errorFlags = (temp2 & 0x0F);
+      results.zValue1 = (temp2 & 0xF0) >> 4;
+      results.zValue3 = (temp2 & 0x0F);
 
-      results.dopH = r.readUnsignedByte() / 10f;
-      results.dopV = r.readUnsignedByte() / 10f;
+      results.zValue2 = r.readUnsignedByte() / 10f;
+      results.zValue4 = r.readUnsignedByte() / 10f;
 
-      results.crc = r.readByte();
+      results.fValue6 = r.readByte();
 
       return results;
    }
@@ -566,9 +566,9 @@ public final class FrameCodec extends CommandFactory {
       return e;
    }
 
-   private DeviceInfo readName(ByteReader r) {
+   private VersionInfo readName(ByteReader r) {
 
-      DeviceInfo d = new DeviceInfo();
+      VersionInfo d = new VersionInfo();
       d.name = r.readString(10);
       d.build = String.valueOf(r.readInt());
       d.major = r.readInt();

@@ -94,12 +94,12 @@ public abstract class Observable {
    }
 
    /**
-    * Listeners run while the lock is held. A listener that adds or removes data listeners from
-    * inside the loop will make the iteration throw ConcurrentModificationException.
+    * Listeners run while the lock is held, over a copy of the list, so a listener may add or remove
+    * data listeners from inside the loop; the change applies from the next dispatch.
     */
    protected final void dispatchData(Object object) {
       synchronized (dataListeners) {
-         for (Function1<Object, Unit> l1 : dataListeners) {
+         for (Function1<Object, Unit> l1 : new ArrayList<>(dataListeners)) {
             l1.invoke(object);
          }
          Unit unit = Unit.INSTANCE;
@@ -112,7 +112,7 @@ public abstract class Observable {
    protected final void dispatchState(boolean ok) {
 
       synchronized (stateListeners) {
-         for (Function1<? super Boolean, Unit> l1 : stateListeners) {
+         for (Function1<? super Boolean, Unit> l1 : new ArrayList<>(stateListeners)) {
             l1.invoke(ok);
          }
          Unit unit = Unit.INSTANCE;

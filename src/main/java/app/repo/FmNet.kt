@@ -26,7 +26,7 @@ object FmNet {
 
         val retrofit = Retrofit
             .Builder()
-            .baseUrl("http://fm.example:8081/")
+            .baseUrl(System.getProperty("fmnet.baseUrl", "http://fm.example:8081/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

@@ -94,7 +94,7 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
         try {
             running = true
             val buffer = ByteArray(1024)
-            listener?.onStateChanged(true)
+            listener?.onConnectionChanged(true)
             while (running) {
                 // A null port throws here, and the catch below ends the thread without calling
                 // onStateChanged(false).
@@ -108,7 +108,7 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
                 }
             }
             port?.close()
-            listener?.onStateChanged(false)
+            listener?.onConnectionChanged(false)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,6 +2,7 @@ package app.bluetooth.protocol;
 
 import app.bluetooth.channel.Channel;
 import app.io.HexUtils;
+import app.protocol.Crc16;
 import app.update.model.Layout;
 import app.update.model.Placement;
 
@@ -48,7 +49,7 @@ public class FrameParser implements Protocol, DataProcessor.Listener {
     }
 
     private boolean isChecksumValid() {
-        return FrameChecksum.crc16(this.rxBuffer, 0, this.frameLength - 2) == (HexUtils.ByteCodec.readShort(this.rxBuffer, this.frameLength - 2) & 0xFFFF);
+        return Crc16.compute(this.rxBuffer, 0, this.frameLength - 2) == (HexUtils.ByteCodec.readShort(this.rxBuffer, this.frameLength - 2) & 0xFFFF);
     }
 
     // Frames start with 0x55 0x66; everything outside a frame is passed through as raw data
@@ -174,7 +175,7 @@ public class FrameParser implements Protocol, DataProcessor.Listener {
         if (length > 0) {
             System.arraycopy(payload, 0, frameBuffer, 8, length);
         }
-        HexUtils.ByteCodec.writeShort(frameBuffer, length + 8, (short)FrameChecksum.crc16(frameBuffer, 0, length + 8));
+        HexUtils.ByteCodec.writeShort(frameBuffer, length + 8, (short)Crc16.compute(frameBuffer, 0, length + 8));
         return frameBuffer;
     }
 

@@ -9,8 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.bluetooth2.MessageViewModel
 import app.bluetooth2.ProgressTask
 import app.io.MappedLogWriter
-import app.toast.showToastRes
-import app.toast.showToastText
+import app.toast.ToastKt
 import app.ui.dialog.ConfirmDialog
 import com.ixdenix.ags.view.activity.BaseActivity
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +46,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
                             }
                         }
 
-                        else -> ba.showProgressDialog(event.text)
+                        else -> ba.showProgressDialog(event.text, null)
                     }
                 }
 
@@ -116,10 +115,10 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
     }
 
     fun showToast(msg: String) {
-        context!!.showToastText(msg)
+        ToastKt.showToastText(context!!, msg)
     }
 
     fun showToastRes(msg: Int) {
-        context!!.showToastRes(msg)
+        ToastKt.showToastRes(context!!, msg)
     }
 }

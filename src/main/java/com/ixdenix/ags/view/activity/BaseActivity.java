@@ -228,15 +228,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                   BaseActivity.this.dismissProgressDialog();
                   MessageViewModel.TitledText titled = (MessageViewModel.TitledText)message;
                   ConfirmDialog dialog = new ConfirmDialog(BaseActivity.this, titled.getTitle(), titled.getBody());
-                  dialog.setDismissible(false);
-                  dialog.setOnConfirm(new Function0<Unit>() {
+                  dialog.setCancelable(false);
+                  dialog.onPositive(new Function0<Unit>() {
                      @Override
                      public Unit invoke() {
                         BaseActivity.access$getVm$p(BaseActivity.this).setActive(true);
                         return Unit.INSTANCE;
                      }
                   });
-                  dialog.setOnCancel(new Function0<Unit>() {
+                  dialog.onNegative(new Function0<Unit>() {
                      @Override
                      public Unit invoke() {
                         BaseActivity.access$getVm$p(BaseActivity.this).setActive(false);

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.bluetooth2.BluetoothViewModel;
-import app.common.core.ViewIds;
+import app.ViewIds;
 import app.drone.DroneManager;
 import app.repo.ConfigStore;
 import app.ui.base.BaseFragment;
@@ -90,9 +90,9 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
             store.setConnection("usb");
             BluetoothViewModel model = this.viewModel;
             model.stopScan();
-            DroneManager manager = DroneManager.INSTANCE;
+            DroneManager manager = DroneManager.instance;
             Context context = this.getContext();
-            DroneManager.sendCommand$default(manager, context, "usb", null, 4, null);
+            DroneManager.sendCommand(manager, context, "usb", null, 4, null);
          }
       } else {
          ConfigStore store = this.config;
@@ -165,7 +165,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
       this.showToastRes(R.string.controller_unknown);
    }
    private final void saveRegion(String region) {
-      DroneManager.INSTANCE.sendParam("type", region);
+      DroneManager.instance.sendParam("type", region);
    }
    
    // Looks up a view by id once and caches it until the view is destroyed.
@@ -193,12 +193,12 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
    @Override
    public void onChoiceSelected(ButtonGroup v, int index) {
       switch(v.getId()) {
-      case R.id.operType:
+      case R.id.type:
          Context context = this.getContext();
          String message = this.getString(R.string.controller_change_hand);
          ConfirmDialog dialog = new ConfirmDialog(context, message);
-         dialog.setCloseable(false);
-         dialog.onConfirm(new Function0() {
+         dialog.setCancelable(false);
+         dialog.onPositive(new Function0() {
             @Override
             public Object invoke() {
                // The region is sent only after confirmation. Cancel below puts the buttons back to
@@ -207,7 +207,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
                return Unit.INSTANCE;
             }
          });
-         dialog.onCancel(new Function0() {
+         dialog.onNegative(new Function0() {
             @Override
             public Object invoke() {
                ((ButtonGroup)ControllerFragment.this.findChildView(ViewIds.TYPE)).setChoice(ControllerFragment.this.choice);
@@ -216,7 +216,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
          });
          dialog.show();
          break;
-      case R.id.type:
+      case R.id.operType:
          this.applyConnectionType(index);
       }
       
@@ -304,7 +304,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
                    // ignored.
                    if (!Objects.equals(ControllerFragment.this.viewModel.getLastMessage(), dev.getAddress())) {
                       ControllerFragment.this.viewModel.stopScan();
-                      DroneManager manager = DroneManager.INSTANCE;
+                      DroneManager manager = DroneManager.instance;
                       Context fragContext = ControllerFragment.this.getContext();
                       String address = dev.getAddress();
                       manager.sendCommand(fragContext, "bt", address);
@@ -356,7 +356,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
             }
          }
       });
-      DroneManager manager = DroneManager.INSTANCE;
+      DroneManager manager = DroneManager.instance;
       manager.getConnectionState().observe(this, new Observer<Integer>() {
          @Override
          public final void onChanged(Integer state) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.common.core.ViewIds;
+import app.ViewIds;
 import app.drone.DroneManager;
 import app.drone.DroneSession;
 import app.ui.base.BaseFragment;
@@ -72,7 +72,7 @@ public final class SortieFragment extends BaseFragment {
                // parseInt throws NumberFormatException for text that is not a whole number in int
                // range, for example "12a" or "3000000000".
                int count = Integer.parseInt(text);
-               DroneSession session = DroneManager.INSTANCE.getSelectedDrone();
+               DroneSession session = DroneManager.instance.getSelectedDrone();
                // With no drone selected, the entered value is silently dropped.
                if (session != null) {
                   session.setMode(count);

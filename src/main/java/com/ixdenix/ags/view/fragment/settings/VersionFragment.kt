@@ -125,6 +125,8 @@ class VersionFragment : BaseFragment(R.layout.fragment_version), View.OnClickLis
         }
     }
 
+    override fun onCleanup() {}
+
     override fun refreshView() {
         requireView().findViewById<TextView>(R.id.upgrade_mc).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.mcupgrade).setOnClickListener(this)

@@ -1,6 +1,6 @@
 package app.protocol;
 
-public class Table {
+public class TrackSegment {
     public int rows;
     public int cols;
 
