@@ -63,7 +63,7 @@ public class UpgradeFirmwareTaskTest {
         assertEquals(app.getString(R.string.ver_no_new_ver), vm.getMessages().getValue().getText());
 
         // the same check finds a version once the server has one, so the answer above was the server's
-        File radar = new File(dir, "RADAR_A_B_2.bin");
+        File radar = new File(dir, "RADAR_A_B_2_x.bin");
         Files.write(radar.toPath(), new byte[]{1});
         try {
             vm.attach(new UpgradeFirmwareTask(null, "radar", true));
