@@ -1,34 +1,36 @@
 package app.viewmodel.task;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
 import app.bluetooth2.MessageViewModel;
-import app.bluetooth3.Transport;
+import app.drone.DroneManager;
+import app.link.StandIn;
+import app.protocol.DroneStandIn;
 import app.standin.UpdateServer;
 import com.ixdenix.fmtool.R;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import java.time.Duration;
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Version page upgrades as VersionFragment starts them: a task on the selected drone's module port. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeFirmwareTaskTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final MessageViewModel vm = new MessageViewModel(app);
 
     /**
      * One update-server stand-in per JVM, since FmNet reads fmnet.baseUrl once; tests put firmware
@@ -43,22 +45,38 @@ public class UpgradeFirmwareTaskTest {
         return dir;
     }
 
-    /** Runs main-looper work until cond holds, while IO work goes on in other threads. */
-    public static void await(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static byte[] firmware(File dir, String name, int length) throws IOException {
+        byte[] data = new byte[length];
+        new Random(length).nextBytes(data);
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), data);
+        return data;
+    }
+
+    private static File downloads() {
+        File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dl.mkdirs();
+        return dl;
+    }
+
+    private DroneStandIn connectedDrone() {
+        DroneStandIn drone = StandIn.fresh();
+        StandIn.enableBluetooth();
+        DroneManager.instance.sendCommand(app, "bt", "00:11:22:33:44:55");
+        StandIn.await(() -> DroneManager.instance.getSelectedDrone() != null);
+        return drone;
+    }
+
+    private void awaitQuestion(String title) {
+        StandIn.await(() -> vm.getRawMessages().getValue() instanceof MessageViewModel.TitledText
+                && title.equals(((MessageViewModel.TitledText) vm.getRawMessages().getValue()).getTitle()));
     }
 
     @Test
     public void noNewVersionWhenServerHasNone() throws Exception {
         File dir = updateServerDir();
-        MessageViewModel vm = new MessageViewModel(app);
         vm.attach(new UpgradeFirmwareTask(null, "radar", true));
-        await(() -> vm.getMessages().getValue() != null);
+        StandIn.await(() -> vm.getMessages().getValue() != null);
         assertTrue(vm.getMessages().getValue().isSuccess());
         assertEquals(app.getString(R.string.ver_no_new_ver), vm.getMessages().getValue().getText());
 
@@ -67,42 +85,63 @@ public class UpgradeFirmwareTaskTest {
         Files.write(radar.toPath(), new byte[]{1});
         try {
             vm.attach(new UpgradeFirmwareTask(null, "radar", true));
-            await(() -> vm.getRawMessages().getValue() instanceof MessageViewModel.TitledText);
-            assertEquals(app.getString(R.string.ver_found_new_ver),
-                    ((MessageViewModel.TitledText) vm.getRawMessages().getValue()).getTitle());
+            awaitQuestion(app.getString(R.string.ver_found_new_ver));
         } finally {
             radar.delete();
         }
     }
 
     @Test
-    public void localUpgradeOffersAndSendsNewestMatchingFile() throws Exception {
-        File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dl.mkdirs();
-        String[][] files = {{"V7_AG_A_1_0_9_x.bin", "nine"}, {"V7_AG_A_1_0_12_x.bin", "twelve"},
-                {"V7_AG_A_1_0_3_x.bin", "three"}, {"V7_AG_A_1_0_40_x.txt", "txt"},
-                {"IMU_A_1_0_50_x.bin", "imu"}, {"V7_AG_A_1_0_x_60.bin", "bad"}};
-        for (String[] f : files)
-            Files.write(new File(dl, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        Transport dev = new Transport() {
-            public void setOnStatus(Function1<? super Integer, Unit> cb) {}
-            public void setOnError(Function1<? super Integer, Unit> cb) {}
-            public void disconnect() {}
-            public void readFrom(InputStream in) {
-                try {
-                    sent.write(in.readAllBytes());
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        MessageViewModel vm = new MessageViewModel(app);
-        vm.attach(new UpgradeFirmwareTask(dev, "fcu", false));
-        shadowOf(getMainLooper()).idle();
-        MessageViewModel.TitledText ask = (MessageViewModel.TitledText) vm.getRawMessages().getValue();
-        assertEquals(app.getString(R.string.ver_ask_upgrade2, app.getString(R.string.ver_mc_name)), ask.getTitle());
+    public void onlineUpgradeDownloadsNewestAndTransfersItToTheDrone() throws Exception {
+        DroneStandIn drone = connectedDrone();
+        File dir = updateServerDir();
+        firmware(dir, "IMU_A_B_C_9_x.bin", 100);
+        byte[] newest = firmware(dir, "IMU_A_B_C_10_x.bin", 300); // 3 blocks, the last one short
+        downloads();
+        vm.attach(new UpgradeFirmwareTask(DroneManager.instance.getSelectedDrone().newTransfer(201), "imu", true));
+        awaitQuestion(app.getString(R.string.ver_found_new_ver));
         vm.setActive(true);
-        assertEquals("twelve", sent.toString("UTF-8"));
+        awaitQuestion(app.getString(R.string.ver_ask_upgrade, app.getString(R.string.ver_imu_name)));
+        assertArrayEquals(newest, Files.readAllBytes(new File(downloads(), "IMU_A_B_C_10_x.bin").toPath()));
+        vm.setActive(true);
+        StandIn.await(() -> vm.getMessages().getValue() != null);
+        assertTrue(vm.getMessages().getValue().isSuccess());
+        assertArrayEquals(newest, drone.firmware);
+        assertEquals(201, drone.firmwarePort);
+    }
+
+    @Test
+    public void localUpgradeOffersAndTransfersTheNewestMatchingFile() throws Exception {
+        DroneStandIn drone = connectedDrone();
+        File dl = downloads();
+        firmware(dl, "V7_AG_A_1_0_9_x.bin", 200);
+        byte[] newest = firmware(dl, "V7_AG_A_1_0_12_x.bin", 200); // 12 > 9 as numbers
+        firmware(dl, "V7_AG_A_1_0_3_x.bin", 200);
+        firmware(dl, "V7_AG_A_1_0_40_x.txt", 200);
+        firmware(dl, "IMU_A_1_0_50_x.bin", 200);
+        firmware(dl, "V7_AG_A_1_0_x_60.bin", 200);
+        vm.attach(new UpgradeFirmwareTask(DroneManager.instance.getSelectedDrone().newTransfer(200), "fcu", false));
+        awaitQuestion(app.getString(R.string.ver_ask_upgrade2, app.getString(R.string.ver_mc_name)));
+        vm.setActive(true);
+        StandIn.await(() -> vm.getMessages().getValue() != null);
+        assertTrue(vm.getMessages().getValue().isSuccess());
+        assertArrayEquals(newest, drone.firmware);
+    }
+
+    @Test
+    public void refusedTransferEndsInTheFailureMessageWhenCancelled() throws Exception {
+        DroneStandIn drone = connectedDrone();
+        drone.refuse = true;
+        firmware(downloads(), "V7_AG_A_1_0_5_x.bin", 200);
+        vm.attach(new UpgradeFirmwareTask(DroneManager.instance.getSelectedDrone().newTransfer(200), "fcu", false));
+        awaitQuestion(app.getString(R.string.ver_ask_upgrade2, app.getString(R.string.ver_mc_name)));
+        vm.setActive(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3)); // the length goes out again, unanswered
+        assertNull(vm.getMessages().getValue());
+        vm.stop(); // the progress dialog's cancel, as BaseFragment wires it
+        StandIn.await(() -> vm.getMessages().getValue() != null);
+        assertFalse(vm.getMessages().getValue().isSuccess());
+        assertEquals(app.getString(R.string.upgrade_failed), vm.getMessages().getValue().getText());
+        assertNull(drone.firmware);
     }
 }
