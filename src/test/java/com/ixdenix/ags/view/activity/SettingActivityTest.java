@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.drone.DroneManager;
+import app.link.StandIn;
 import app.repo.ConfigStore;
 import app.ui.dialog.ConfirmDialog;
 
@@ -82,7 +84,8 @@ public class SettingActivityTest {
    }
 
    @Test
-   public void connectionChoiceStoresItAndListsEachFoundDeviceOnce() {
+   public void connectionChoiceStoresItListsFoundDevicesOnceAndConnects() {
+      StandIn.fresh();
       BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
       shadowOf(bt).setEnabled(true);
       SettingActivity activity = start();
@@ -105,9 +108,19 @@ public class SettingActivityTest {
       assertEquals(1, list.getAdapter().getCount());
       assertEquals("Drone (" + address + ")", ((TextView)list.getAdapter().getView(0, null, list)).getText().toString());
 
+      // tapping the device connects to it: the connected frame shows in place of the list
+      list.performItemClick(null, 0, 0);
+      StandIn.await(() -> Integer.valueOf(2).equals(DroneManager.instance.getConnectionState().getValue()));
+      assertEquals(View.GONE, activity.findViewById(R.id.wait_panel).getVisibility());
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.frame).getVisibility());
+      assertEquals(View.GONE, list.getVisibility());
+
+      // USB: stored, and the link reopens over the USB serial adapter
+      StandIn.attachUsb(activity);
       operType.getChildAt(1).performClick();
       idle();
       assertEquals("usb", new ConfigStore(activity).getConnection());
+      StandIn.await(() -> Integer.valueOf(2).equals(DroneManager.instance.getConnectionState().getValue()));
    }
 
    @Test
