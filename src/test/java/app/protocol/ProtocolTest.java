@@ -13,6 +13,7 @@ import app.bluetooth.R;
 import app.bluetooth.channel.Channel;
 import app.bluetooth2.MessageViewModel;
 import app.bluetooth3.Transport;
+import app.drone.DroneManager;
 import app.drone.DroneSession;
 import app.io.HexUtils;
 import app.param.ParamTool;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** DeviceSession, DroneSession and ParamTool against frames built and read by the codec itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,5 +241,67 @@ public class ProtocolTest {
       assertEquals(5, sent.size());
       assertFalse(vm.getMessages().getValue().isSuccess());
       assertEquals(app.getString(R.string.ver_param_upload_failed), vm.getMessages().getValue().getText());
+   }
+   @Test
+   public void downloadFailsWhenTheDroneDoesNotAnswer() throws Exception {
+      MessageViewModel vm = new MessageViewModel(app);
+      vm.attach(new ParamTool.DownloadParamTask(new DroneSession(sink), new File(app.getFilesDir(), "c.param")));
+      long end = System.currentTimeMillis() + 15_000;
+      while (vm.getMessages().getValue() == null && System.currentTimeMillis() < end) {
+         Thread.sleep(100);
+         idle(0);
+      }
+      assertFalse(vm.getMessages().getValue().isSuccess());
+      assertEquals(app.getString(R.string.ver_param_download_failed), vm.getMessages().getValue().getText());
+      assertFalse(new File(app.getFilesDir(), "c.param").exists());
+   }
+
+   /** Job 12: what the link does by itself as frames come in. */
+   @Test
+   @Config(instrumentedPackages = "app.protocol")
+   public void droneSessionAnswersOnItsOwn() {
+      DroneSession device = new DroneSession(sink);
+      List<Object> data = new ArrayList<>();
+      device.addDataListener(o -> {
+         data.add(o);
+         return Unit.INSTANCE;
+      });
+      // an IMU sample asks for the setup, until a version has come
+      device.writeBytes(reply(3, new byte[61]));
+      assertArrayEquals(CommandFactory.initSequence(), raw.get(0));
+      assertSent(0, 20, 0, (byte) 35, (byte) 0, (byte) 0);
+      assertSent(2, 20, 0, (byte) 48, (byte) 0, (byte) 0);
+      device.writeBytes(reply(35, new byte[121]));
+      device.writeBytes(reply(3, new byte[61]));
+      assertEquals(3, sent.size());
+      assertTrue(data.get(1) instanceof VersionInfo);
+
+      // status replies: five status commands, then three settings, then over again
+      for (int i = 0; i < 9; i++) device.writeBytes(reply(1, le(2, (short) 4)));
+      for (int i = 3; i < 8; i++) assertSent(i, 1, 0, (byte) 1, (byte) 0);
+      assertSent(8, 20, 0, (byte) 10, (byte) 0, (byte) 0);
+      assertSent(9, 20, 0, (byte) 11, (byte) 1, (byte) 0);
+      assertSent(10, 20, 0, (byte) 11, (byte) 2, (byte) 0);
+      assertSent(11, 1, 0, (byte) 1, (byte) 0);
+      assertEquals(4, ((StatusUpdate) data.get(3)).count);
+
+      // a link volume other than the app's is pushed back
+      device.writeBytes(reply(32, new byte[] {3}));
+      assertSent(12, 22, 0, (byte) 60, (byte) 0, (byte) 0);
+
+      // a track: header, then its chunks as the status requests ask for them (at most one a 800 ms)
+      idle(1000);
+      device.writeBytes(reply(-102, le(17, 0, (short) 9, (short) 0, (short) 0, (short) 2)));
+      assertSent(13, 20, 0, (byte) -101, (byte) 1, (byte) 0);
+      device.writeBytes(reply(-101, le(4, (short) 1)));
+      idle(2000);
+      assertSent(14, 20, 0, (byte) -101, (byte) 2, (byte) 0);
+      device.writeBytes(reply(-101, le(4, (short) 2)));
+      assertEquals(2, ((TrackHeader) data.get(data.size() - 1)).length);
+
+      // five silent seconds: the watchdog reports the link idle
+      DroneManager.instance.getEnabledState().setValue(true);
+      idle(5000);
+      assertEquals(Boolean.FALSE, DroneManager.instance.getEnabledState().getValue());
    }
 }
