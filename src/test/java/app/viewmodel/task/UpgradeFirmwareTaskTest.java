@@ -73,7 +73,7 @@ public class UpgradeFirmwareTaskTest {
     }
 
     @Test
-    public void noNewVersionWhenServerHasNone() throws Exception {
+    public void noNewVersionOrAFailedDownloadEndInTheirMessage() throws Exception {
         File dir = updateServerDir();
         vm.attach(new UpgradeFirmwareTask(null, "radar", true));
         StandIn.await(() -> vm.getMessages().getValue() != null);
@@ -83,12 +83,16 @@ public class UpgradeFirmwareTaskTest {
         // the same check finds a version once the server has one, so the answer above was the server's
         File radar = new File(dir, "RADAR_A_B_2_x.bin");
         Files.write(radar.toPath(), new byte[]{1});
-        try {
-            vm.attach(new UpgradeFirmwareTask(null, "radar", true));
-            awaitQuestion(app.getString(R.string.ver_found_new_ver));
-        } finally {
-            radar.delete();
-        }
+        vm.clearMessages();
+        vm.attach(new UpgradeFirmwareTask(null, "radar", true));
+        awaitQuestion(app.getString(R.string.ver_found_new_ver));
+
+        // gone from the server before the download: the download fails and says so
+        radar.delete();
+        downloads();
+        vm.setActive(true);
+        StandIn.await(() -> vm.getMessages().getValue() != null);
+        assertFalse(vm.getMessages().getValue().isSuccess());
     }
 
     @Test

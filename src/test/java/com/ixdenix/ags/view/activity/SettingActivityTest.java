@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -124,7 +125,7 @@ public class SettingActivityTest {
    }
 
    @Test
-   public void stickModeIsSentOnlyAfterConfirmAndCancelRestoresIt() {
+   public void stickModeIsSentOnlyAfterConfirmCancelRestoresItAndTheLinksModeShows() {
       // DroneManager's state outlives a test
       DroneManager.instance.getTypeState().setValue(null);
       SettingActivity activity = start();
@@ -143,5 +144,14 @@ public class SettingActivityTest {
       assertEquals("us", DroneManager.instance.getTypeState().getValue());
       assertTrue(((RadioButton)type.getChildAt(1)).isChecked());
       assertFalse(((RadioButton)type.getChildAt(0)).isChecked());
+
+      // a mode the link reports moves the buttons; one it doesn't know is told in a toast
+      DroneManager.instance.onEvent("type", "jp");
+      idle();
+      assertTrue(((RadioButton)type.getChildAt(0)).isChecked());
+      DroneManager.instance.onEvent("type", "unknown");
+      idle();
+      assertTrue(((RadioButton)type.getChildAt(0)).isChecked());
+      assertEquals(activity.getString(R.string.controller_unknown), ShadowToast.getTextOfLatestToast());
    }
 }
