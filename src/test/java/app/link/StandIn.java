@@ -9,6 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+
 import app.bluetooth.channel.Channel;
 import app.drone.DroneManager;
 import app.protocol.DroneStandIn;
@@ -16,6 +18,7 @@ import app.protocol.DroneStandIn;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +49,14 @@ public final class StandIn {
             }
         }
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DroneManager.class, "drones")).clear();
+        // A value the link posted as the last test ended never reached the looper, and LiveData
+        // drops every later post while one is pending: clear that, as a new start would.
+        Object notSet = ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET");
+        for (Field field : DroneManager.class.getDeclaredFields()) {
+            if (LiveData.class.isAssignableFrom(field.getType())) {
+                ReflectionHelpers.setField(ReflectionHelpers.getStaticField(field), "mPendingData", notSet);
+            }
+        }
         DroneManager.instance.getConnectionState().setValue(null);
         DroneManager.instance.getVerData().setValue(null);
         DroneManager.instance.getTypeState().setValue(null);

@@ -127,7 +127,7 @@ public class SettingActivityTest {
    @Test
    public void stickModeIsSentOnlyAfterConfirmCancelRestoresItAndTheLinksModeShows() {
       // DroneManager's state outlives a test
-      DroneManager.instance.getTypeState().setValue(null);
+      StandIn.fresh();
       SettingActivity activity = start();
       ButtonGroup type = activity.findViewById(R.id.type);
       type.getChildAt(1).performClick();
