@@ -45,6 +45,8 @@ public final class DroneStandIn {
     public volatile int firmwarePort;
     // Leaves the firmware length (-56) unanswered, so no block is ever asked for.
     public volatile boolean refuse;
+    // How many links the app has opened to it.
+    public volatile int links;
 
     private ByteArrayOutputStream blocks;
     private int firmwareLength;
@@ -72,6 +74,7 @@ public final class DroneStandIn {
         firmware = null;
         firmwarePort = -1;
         refuse = false;
+        links = 0;
         blocks = null;
     }
 
@@ -79,6 +82,7 @@ public final class DroneStandIn {
      * Opens a link whose frames for the app go to toApp; the IMU frame goes out at once.
      */
     public Link connect(Consumer<byte[]> toApp) {
+        links++;
         Link link = new Link(toApp);
         link.sendImu();
         return link;

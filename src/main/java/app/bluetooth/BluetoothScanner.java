@@ -129,13 +129,15 @@ public class BluetoothScanner {
                 case BluetoothAdapter.ACTION_STATE_CHANGED: {
                     int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     // Scans or discovery requested while Bluetooth was off start here once it
-                    // turns on.
+                    // turns on, once.
                     if (btState == BluetoothAdapter.STATE_ON) {
                         if (leScanPending) {
+                            leScanPending = false;
                             startLeScan(leScanListener);
                             handler.sendEmptyMessageDelayed(LeScanExpiresCheck, LeScanExpiresPeriod);
                         }
                         if (discoveryPending) {
+                            discoveryPending = false;
                             startDiscovery(discoveryListener);
                         }
                     }

@@ -54,6 +54,7 @@ public abstract class StreamChannel {
             } catch (IOException e) {
                 Log.e("StreamChannel", "Connection Lost");
                 e.printStackTrace();
+                stop();
             }
 
             // Runs after a normal end and after any IOException, including a failed connect, so

@@ -214,10 +214,15 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 if(read <= 0) {
                     break;
                 }
+                // A stream may return fewer bytes before its end: fill the block up first.
+                int more;
+                while(read < 128 && (more = stream.read(block, read, 128 - read)) > 0) {
+                    read += more;
+                }
 
                 idx += read;
 
-                // pad a short block with 0xFF
+                // pad the last, short block with 0xFF
                 for(int i = read; i < 128; ++i) {
                     block[i] = -1;
                 }
@@ -259,13 +264,13 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
 
     private void handleTrackChunk(FrameCodec.DataBlock ack) {
         int idx = ack.address;
-        // Items are decoded and appended for every chunk received, before the index check.
-        List<Packet> items = trackDecoder.feed(ack.payload, 0, ack.payload.length);
-        currentTrack.packets.addAll(items);
         // Only the expected chunk advances. Older chunks (idx < trackIndex) are ignored; a chunk
         // ahead of it re-sends the status for the expected index.
         if (trackIndex == idx) {
             handler.removeMessages(106);
+            // Only the expected chunk's items are decoded and appended, so a resent chunk adds none.
+            List<Packet> items = trackDecoder.feed(ack.payload, 0, ack.payload.length);
+            currentTrack.packets.addAll(items);
             // For example, with length 3 chunks 1 to 3 are taken; after chunk 3 the track is
             // reported and trackIndex returns to 0.
             if (idx < currentTrack.length) {

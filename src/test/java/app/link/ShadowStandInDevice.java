@@ -19,14 +19,18 @@ import java.util.UUID;
 
 /**
  * Robolectric glue (registered in robolectric.properties): every RFCOMM socket the app creates is
- * a new one, served by the drone stand-in from the moment the app connects it until it closes it.
+ * a new one, served by the drone stand-in from the moment the app connects it until it closes it,
+ * or until a test drops the link: then the stand-in's end goes away unannounced.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowStandInDevice extends ShadowBluetoothDevice {
+    static volatile BluetoothSocket lastSocket;
+    static volatile boolean dropLinks;
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        lastSocket = socket;
         Thread pump = new Thread(() -> serve(socket), "drone stand-in");
         pump.setDaemon(true);
         pump.start();
@@ -61,6 +65,9 @@ public class ShadowStandInDevice extends ShadowBluetoothDevice {
             byte[] buffer = new byte[1024];
             // Polled, as a piped read would block on a writer thread that has ended.
             while (socket.isConnected()) {
+                if (dropLinks) {
+                    return;
+                }
                 int n = Math.min(fromApp.available(), buffer.length);
                 if (n > 0) {
                     link.receive(buffer, fromApp.read(buffer, 0, n));

@@ -60,6 +60,7 @@ public final class StandIn {
         DroneManager.instance.getConnectionState().setValue(null);
         DroneManager.instance.getVerData().setValue(null);
         DroneManager.instance.getTypeState().setValue(null);
+        ShadowStandInDevice.dropLinks = false;
         DroneStandIn drone = DroneStandIn.get();
         drone.reset();
         return drone;

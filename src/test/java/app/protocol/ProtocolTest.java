@@ -153,7 +153,13 @@ public class ProtocolTest {
       });
       byte[] file = new byte[300];
       for (int i = 0; i < file.length; i++) file[i] = (byte) i;
-      transfer.readFrom(new ByteArrayInputStream(file));
+      // a stream that hands out at most 100 bytes a read still fills whole blocks
+      transfer.readFrom(new ByteArrayInputStream(file) {
+         @Override
+         public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 100));
+         }
+      });
       assertSent(0, -56, 9, le(4, 300));
 
       device.writeBytes(ack(-56, 0));
@@ -256,6 +262,13 @@ public class ProtocolTest {
       assertFalse(new File(app.getFilesDir(), "c.param").exists());
    }
 
+   /** Chunk n of a track: its number, then one 0x5A 0x5A packet. */
+   private static byte[] trackChunk(int n) {
+      byte[] chunk = le(30, (short) n);
+      chunk[2] = chunk[3] = 0x5A;
+      return chunk;
+   }
+
    /** Job 12: what the link does by itself as frames come in. */
    @Test
    @Config(instrumentedPackages = "app.protocol")
@@ -289,15 +302,19 @@ public class ProtocolTest {
       device.writeBytes(reply(32, new byte[] {3}));
       assertSent(12, 22, 0, (byte) 60, (byte) 0, (byte) 0);
 
-      // a track: header, then its chunks as the status requests ask for them (at most one a 800 ms)
+      // a track: header, then its chunks as the status requests ask for them (at most one a 800 ms);
+      // each chunk holds one packet, and chunk 1 sent again adds none
       idle(1000);
       device.writeBytes(reply(-102, le(17, 0, (short) 9, (short) 0, (short) 0, (short) 2)));
       assertSent(13, 20, 0, (byte) -101, (byte) 1, (byte) 0);
-      device.writeBytes(reply(-101, le(4, (short) 1)));
+      device.writeBytes(reply(-101, trackChunk(1)));
+      device.writeBytes(reply(-101, trackChunk(1)));
       idle(2000);
       assertSent(14, 20, 0, (byte) -101, (byte) 2, (byte) 0);
-      device.writeBytes(reply(-101, le(4, (short) 2)));
-      assertEquals(2, ((TrackHeader) data.get(data.size() - 1)).length);
+      device.writeBytes(reply(-101, trackChunk(2)));
+      TrackHeader track = (TrackHeader) data.get(data.size() - 1);
+      assertEquals(2, track.length);
+      assertEquals(2, track.packets.size());
 
       // five silent seconds: the watchdog reports the link idle
       DroneManager.instance.getEnabledState().setValue(true);

@@ -18,25 +18,28 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
     private var running = false
 
     /**
-     * openDevice() is retried both when a permission answer arrives and when a device is attached.
+     * openDevice() is retried both when a permission is granted and when a device is attached.
      */
     private val receiver = object: BroadcastReceiver() {
         override fun onReceive(applicationContext: Context?, intent: Intent?) {
             when (intent?.action) {
-                "app.usbserial.USB_PERMISSION",
+                "app.usbserial.USB_PERMISSION" ->
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) openDevice()
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> openDevice()
             }
         }
     }
 
     private fun openDevice() {
+        // A port that is open already keeps its connection and reader.
+        if (port != null) return
         val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(manager)
         if (drivers.isEmpty()) return
         // Only the first driver found, and below only its first port, is used.
         val driver = drivers[0]
-        // Without permission this asks for it and returns; the permission broadcast reaches the
-        // receiver, which calls openDevice() again.
+        // Without permission this asks for it and returns; a granting permission broadcast reaches
+        // the receiver, which calls openDevice() again.
         if (!manager.hasPermission(driver.device)) {
             manager.requestPermission(driver.device, PendingIntent.getBroadcast(context, 0, Intent("app.usbserial.USB_PERMISSION"), 0))
             return
@@ -53,6 +56,7 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            port = null
         }
     }
 
@@ -96,8 +100,7 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
             val buffer = ByteArray(1024)
             listener?.onConnectionChanged(true)
             while (running) {
-                // A null port throws here, and the catch below ends the thread without calling
-                // onStateChanged(false).
+                // A null port throws here, and the catch below ends the thread.
                 val bytes = port?.read(buffer, 2000)!!
                 if (bytes > 0) {
                     // The buffer is reused on every read, so only the bytes just read are copied;
@@ -111,6 +114,9 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
             listener?.onConnectionChanged(false)
         } catch (e: Exception) {
             e.printStackTrace()
+            // The device is gone or failed: a later attach opens it anew.
+            port = null
+            listener?.onConnectionChanged(false)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixdenix.api.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,9 +13,9 @@ public class UsbSerialDriver {
     private final UsbDevice device;
     private final List<UsbSerialPort> ports;
 
-    UsbSerialDriver(UsbDevice device) {
+    UsbSerialDriver(UsbManager manager, UsbDevice device) {
         this.device = device;
-        this.ports = Collections.singletonList(new UsbSerialPort());
+        this.ports = Collections.singletonList(new UsbSerialPort(manager, device));
     }
 
     public UsbDevice getDevice() {

@@ -1,6 +1,8 @@
 package com.ixdenix.api.usbserial.driver;
 
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import app.protocol.DroneStandIn;
 
@@ -12,14 +14,21 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the USB serial driver library's port: opening it plugs the drone stand-in
  * (app.protocol.DroneStandIn) in at the far end. Bytes written go to the drone, and the drone's
  * frames wait in a queue for read. The drone's UART runs at 115200 8N1; with other line settings
- * no byte gets across.
+ * no byte gets across. Once its device is unplugged, read fails.
  */
 public class UsbSerialPort {
     private static final byte[] WAKE = new byte[0];
 
     private final LinkedBlockingDeque<byte[]> fromDrone = new LinkedBlockingDeque<>();
+    private final UsbManager manager;
+    private final UsbDevice device;
     private volatile DroneStandIn.Link link;
     private volatile boolean lineMatches;
+
+    UsbSerialPort(UsbManager manager, UsbDevice device) {
+        this.manager = manager;
+        this.device = device;
+    }
 
     public void open(UsbDeviceConnection connection) throws IOException {
         link = DroneStandIn.get().connect(fromDrone::add);
@@ -33,6 +42,9 @@ public class UsbSerialPort {
      * Waits up to timeout ms for bytes from the drone; 0 when none came or the port was closed.
      */
     public int read(byte[] dest, int timeout) throws IOException {
+        if (!manager.getDeviceList().containsKey(device.getDeviceName())) {
+            throw new IOException("device detached");
+        }
         byte[] data;
         try {
             data = fromDrone.poll(timeout, TimeUnit.MILLISECONDS);

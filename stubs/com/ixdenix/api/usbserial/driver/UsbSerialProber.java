@@ -20,7 +20,7 @@ public class UsbSerialProber {
     public List<UsbSerialDriver> findAllDrivers(UsbManager manager) {
         List<UsbSerialDriver> drivers = new ArrayList<>();
         for (UsbDevice device : manager.getDeviceList().values()) {
-            drivers.add(new UsbSerialDriver(device));
+            drivers.add(new UsbSerialDriver(manager, device));
         }
         return drivers;
     }
