@@ -18,7 +18,7 @@ import java.util.Map;
  * Stand-in for the firmware update server (fm.example:8081), which cannot be had: listens on
  * 127.0.0.1 on a free port and answers each module name UpgradeHelper asks for with
  * {"versonName", "urlPath"} for the newest matching .bin in its folder (404 when there is none),
- * and serves those files under /files/. Run alone: java app.standin.UpdateServer FOLDER
+ * and serves those files under /files/; 500 to everything while the folder is missing. Run alone: java app.standin.UpdateServer FOLDER
  * (prints the base URL to pass as -Dfmnet.baseUrl).
  */
 public final class UpdateServer {
@@ -76,6 +76,11 @@ public final class UpdateServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = null;
+        if (!dir.isDirectory()) {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            return;
+        }
         if (path.startsWith("/files/")) {
             File f = new File(dir, path.substring(7));
             if (f.getParentFile().equals(dir) && f.isFile())

@@ -59,7 +59,8 @@ public final class DroneManager implements Protocol.Listener {
 
     /**
      * Every session writes into the manager's shared holders, but only the recording session does
-     * so. The first drone ever seen becomes selected and recording.
+     * so. The first drone ever seen becomes selected and recording, as does a drone that was
+     * selected before it sent data.
      */
     private DroneSession createDrone(int drone) {
         DroneSession droneSession = new DroneSession(new DroneManager.WriterCallback(drone));
@@ -69,7 +70,7 @@ public final class DroneManager implements Protocol.Listener {
         droneSession.setPidData(pidData);
         droneSession.setVerData(verData);
 
-        if (drones.isEmpty()) {
+        if (drones.isEmpty() || drone == selectedDrone) {
             droneSession.setRecording(true);
             selectedDrone = drone;
         }
@@ -119,7 +120,8 @@ public final class DroneManager implements Protocol.Listener {
                 typeState.postValue((String) value);
                 return;
             // Moves recording from the old selection to the new one. The new id may have no
-            // session yet; getSelectedDrone then returns null until that drone sends data.
+            // session yet; getSelectedDrone then returns null until that drone sends data, and its
+            // session records from its creation.
             case "drone":
                 int drone = (Integer) value;
                 if (selectedDrone != drone) {

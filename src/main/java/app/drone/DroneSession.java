@@ -46,7 +46,10 @@ public final class DroneSession extends Observable implements Callback {
     @Override // app.protocol.Callback
     public void onReady() {
         hasData = false;
-        DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(false));
+        // Only the recording session speaks for the shared enabled flag.
+        if (recording) {
+            DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(false));
+        }
         state = 0;
     }
 

@@ -9,7 +9,11 @@ object UpgradeHelper {
         return urlPath + versionName
     }
 
-    suspend fun checkUpgrade(type: String, callback: (uri: String?) -> Unit) {
+    /**
+     * Calls back with the new version's address, or with null and the error when the check failed;
+     * null and no error means the server has no version of the module.
+     */
+    suspend fun checkUpgrade(type: String, callback: (uri: String?, error: String?) -> Unit) {
         when (type) {
             "radar" -> "muniu"
             "bs" -> "vk-bs.txt"
@@ -21,12 +25,13 @@ object UpgradeHelper {
         }.checkUpgradable(callback)
     }
 
-    private suspend fun String.checkUpgradable(callback: (uri: String?) -> Unit) {
-        val data = FmNet.upgrade(this).first
+    private suspend fun String.checkUpgradable(callback: (uri: String?, error: String?) -> Unit) {
+        val (data, error) = FmNet.upgrade(this)
         if (null != data) {
-            callback(buildUpgradeUrl(data))
+            callback(buildUpgradeUrl(data), null)
         } else {
-            callback(null)
+            // The server answers 404 for a module it holds no version of.
+            callback(null, error.takeUnless { it == "404" })
         }
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import app.bluetooth3.Transport;
 import app.drone.DroneManager;
 import app.drone.DroneSession;
 import app.io.HexUtils;
+import app.link.StandIn;
 import app.param.ParamTool;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -269,6 +271,29 @@ public class ProtocolTest {
       return chunk;
    }
 
+   /** Job 12: each drone gets its session; the selected one feeds the shared holders. */
+   @Test
+   public void theSelectedDroneFeedsTheSharedDataEvenWhenItsSessionComesLater() {
+      StandIn.fresh();
+      DroneManager manager = DroneManager.instance;
+      manager.onPacket(1, reply(3, new byte[61]));
+      assertNotNull(manager.getSelectedDrone());
+      // drone 2 is chosen before it has sent anything
+      manager.onEvent("drone", 2);
+      assertNull(manager.getSelectedDrone());
+      manager.onPacket(2, reply(35, new byte[121]));
+      idle(0);
+      assertNotNull(manager.getSelectedDrone());
+      assertNotNull(manager.getVerData().getValue());
+      // drone 1 falls silent while drone 2 streams on: the link stays enabled
+      for (int second = 0; second < 6; second++) {
+         idle(1000);
+         manager.onPacket(2, reply(3, new byte[61]));
+      }
+      idle(0);
+      assertEquals(Boolean.TRUE, manager.getEnabledState().getValue());
+   }
+
    /** Job 12: what the link does by itself as frames come in. */
    @Test
    @Config(instrumentedPackages = "app.protocol")
@@ -316,7 +341,8 @@ public class ProtocolTest {
       assertEquals(2, track.length);
       assertEquals(2, track.packets.size());
 
-      // five silent seconds: the watchdog reports the link idle
+      // five silent seconds: the watchdog of the recording session reports the link idle
+      device.setRecording(true);
       DroneManager.instance.getEnabledState().setValue(true);
       idle(5000);
       assertEquals(Boolean.FALSE, DroneManager.instance.getEnabledState().getValue());

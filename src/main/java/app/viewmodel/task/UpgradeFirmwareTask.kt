@@ -146,11 +146,13 @@ class UpgradeFirmwareTask(
             0 -> {
                 postProgress(context.getString(R.string.checking))
                 addJob {
-                    UpgradeHelper.checkUpgrade(type) {
-                        if (it != null) {
+                    UpgradeHelper.checkUpgrade(type) { uri, error ->
+                        if (uri != null) {
                             state = 1
-                            newVer = it
+                            newVer = uri
                             postMessage(context.getString(R.string.ver_found_new_ver), null)
+                        } else if (error != null) {
+                            postResult(false, error)
                         } else {
                             postResult(true, context.getString(R.string.ver_no_new_ver))
                         }
@@ -165,6 +167,8 @@ class UpgradeFirmwareTask(
                 if (old != null) {
                     path = old.absolutePath
                     askUpgrade(false)
+                } else {
+                    postResult(false, context.getString(R.string.upgrade_failed))
                 }
             }
 

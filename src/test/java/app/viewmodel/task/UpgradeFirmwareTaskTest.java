@@ -73,8 +73,19 @@ public class UpgradeFirmwareTaskTest {
     }
 
     @Test
-    public void noNewVersionOrAFailedDownloadEndInTheirMessage() throws Exception {
+    public void aFailedCheckNoNewVersionOrAFailedDownloadEndInTheirMessage() throws Exception {
         File dir = updateServerDir();
+        // a check the server fails ends as failed, not as "no new version"
+        File away = new File(dir.getPath() + ".away");
+        assertTrue(dir.renameTo(away));
+        vm.attach(new UpgradeFirmwareTask(null, "radar", true));
+        StandIn.await(() -> vm.getMessages().getValue() != null);
+        assertTrue(away.renameTo(dir));
+        assertFalse(vm.getMessages().getValue().isSuccess());
+        assertEquals("500", vm.getMessages().getValue().getText());
+
+        vm.clearMessages();
+        StandIn.await(() -> vm.getMessages().getValue() == null);
         vm.attach(new UpgradeFirmwareTask(null, "radar", true));
         StandIn.await(() -> vm.getMessages().getValue() != null);
         assertTrue(vm.getMessages().getValue().isSuccess());
