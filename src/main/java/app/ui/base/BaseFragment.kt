@@ -14,7 +14,7 @@ import app.ui.dialog.ConfirmDialog
 import com.ixdenix.ags.view.activity.BaseActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 abstract class BaseFragment(private val layoutId: Int) : Fragment(),
     CoroutineScope {
@@ -77,8 +77,9 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The observers live as long as this view, so each new view binds them again.
+        bindViewModel()
         if (!vmBound) {
-            bindViewModel()
             onViewReady()
             vmBound = true
         }
@@ -98,7 +99,8 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        cancel()
+        // Ends the view's coroutines; the scope stays usable for a view created later.
+        coroutineContext.cancelChildren()
         onCleanup()
     }
 

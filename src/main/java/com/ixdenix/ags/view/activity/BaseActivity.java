@@ -266,6 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      this.dismissProgressDialog();
       // Cancels the coroutines started in this scope once the activity is gone.
       CoroutineScopeKt.cancel(this, null);
       this.activityResults.clear();

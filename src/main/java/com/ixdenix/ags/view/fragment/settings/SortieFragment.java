@@ -69,12 +69,12 @@ public final class SortieFragment extends BaseFragment {
             EditText countInput = (EditText)SortieFragment.this.findChildView(ViewIds.COUNT);
             String text = countInput.getText().toString();
             if (!kotlin.text.StringsKt.isBlank(text)) {
-               // parseInt throws NumberFormatException for text that is not a whole number in int
-               // range, for example "12a" or "3000000000".
-               int count = Integer.parseInt(text);
+               // Text that is not a whole number in int range, for example "12a" or "3000000000",
+               // gives null and sends nothing.
+               Integer count = kotlin.text.StringsKt.toIntOrNull(text);
                DroneSession session = DroneManager.instance.getSelectedDrone();
                // With no drone selected, the entered value is silently dropped.
-               if (session != null) {
+               if (session != null && count != null) {
                   session.setMode(count);
                }
             }

@@ -79,8 +79,10 @@ public class PagesTest {
    }
 
    @Test
-   public void sortieSendsTheTypedNumberAndNothingForAnEmptyField() throws Exception {
+   public void sortieSendsTheTypedNumberAndNothingForAnEmptyFieldOrNoNumber() throws Exception {
       tap(2);
+      click(R.id.submit);
+      ((EditText)activity.findViewById(R.id.count)).setText("12a");
       click(R.id.submit);
       Thread.sleep(300);
       StandIn.await(() -> true);
