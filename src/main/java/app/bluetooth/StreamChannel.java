@@ -63,7 +63,7 @@ public abstract class StreamChannel {
         }
     }
 
-    public void start2(StreamListener listener, boolean wait) {
+    public void start(StreamListener listener, boolean wait) {
         this.listener = listener;
         ReaderLoop readerLoop = new ReaderLoop();
         // Each call starts a new reader thread and replaces listener for any thread still running.
@@ -82,7 +82,7 @@ public abstract class StreamChannel {
         }
     }
 
-    public boolean write2(byte[] buff) {
+    public boolean write(byte[] buff) {
         return writeRange(buff, buff.length);
     }
 

@@ -26,10 +26,10 @@ class ChannelLinkService(private val listener: Protocol.Listener) : LinkService 
         val p: Protocol
         if (type == "usb") {
             ch = UsbSerialConnection(context, state)
-            p = PacketForwarder(Channel.DataSink(ch::write3), listener)
+            p = PacketForwarder(Channel.DataSink(ch::write), listener)
         } else {
             ch = BluetoothChannel(device, state)
-            p = FrameParser(Channel.DataSink(ch::write3), listener)
+            p = FrameParser(Channel.DataSink(ch::write), listener)
         }
         state.channel = ch
         ch.addFilter(p)

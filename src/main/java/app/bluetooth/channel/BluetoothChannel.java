@@ -33,7 +33,7 @@ public final class BluetoothChannel extends Channel implements StreamChannel.Str
                 // Serial Port Profile UUID
                 app.bluetooth.BluetoothChannel c = new app.bluetooth.BluetoothChannel(device, UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 this.socket = c;
-                c.start2(this, false);
+                c.start(this, false);
             }
         }
     }
@@ -78,11 +78,11 @@ public final class BluetoothChannel extends Channel implements StreamChannel.Str
     }
 
     @Override
-    public void write3(byte[] data) {
+    public void write(byte[] data) {
         Intrinsics.checkNotNullParameter(data, "data");
         StreamChannel s = this.socket;
         if (s != null) {
-            s.write2(data);
+            s.write(data);
         }
     }
 }

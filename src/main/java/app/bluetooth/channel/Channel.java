@@ -40,7 +40,7 @@ public abstract class Channel {
     public abstract void close();
     public abstract void open();
 
-    public abstract void write3(byte[] data);
+    public abstract void write(byte[] data);
 
     public interface StateListener {
 

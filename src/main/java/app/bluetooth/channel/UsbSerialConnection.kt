@@ -84,7 +84,7 @@ class UsbSerialConnection(private val context: Context, listener: Channel.StateL
         openDevice()
     }
 
-    override fun write3(data: ByteArray) {
+    override fun write(data: ByteArray) {
         try {
             // The write waits at most 2000 ms; after an IOException the port is dropped, so later
             // writes do nothing.
