@@ -7,8 +7,8 @@ import java.io.InputStream;
 
 public interface Transport {
 
-    public void setOnStatus(Function1<? super Integer, Unit> cb);
-    public void setOnError(Function1<? super Integer, Unit> cb);
+    public void removeOnProgress(Function1<? super Integer, Unit> cb);
+    public void setOnProgress(Function1<? super Integer, Unit> cb);
 
     public void disconnect();
     public void readFrom(InputStream bin);

@@ -67,7 +67,7 @@ public final class UpgradeTask extends ProgressTask {
 
     private void startUpgrade(boolean ok) {
         device.disconnect();
-        device.setOnStatus(progressListener);
+        device.removeOnProgress(progressListener);
         if (ok)
             postResult(true, null);
         else
@@ -90,7 +90,7 @@ public final class UpgradeTask extends ProgressTask {
         postProgress(message, true);
         // Registered before readFrom starts, so reports raised during the transfer reach the
         // listener.
-        device.setOnError(progressListener);
+        device.setOnProgress(progressListener);
         device.readFrom(stream);
     }
 

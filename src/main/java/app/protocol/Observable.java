@@ -35,7 +35,7 @@ public abstract class Observable {
       private Function1<? super Integer, Unit> callback;
 
       @Override
-      public void setOnStatus(Function1<? super Integer, Unit> l) {
+      public void removeOnProgress(Function1<? super Integer, Unit> l) {
 
          // Ignores l and always stops forwarding. Each call removes only one registration of the
          // forwarder.
@@ -44,7 +44,7 @@ public abstract class Observable {
       }
 
       @Override
-      public void setOnError(Function1<? super Integer, Unit> cb) {
+      public void setOnProgress(Function1<? super Integer, Unit> cb) {
 
          // Each call registers the forwarder again, so repeated calls deliver progress more than
          // once.

@@ -148,9 +148,9 @@ public class ProtocolTest {
       Transport transfer = device.newTransfer(9);
       List<Integer> progress = new ArrayList<>();
       // like UpgradeTask, the listener stops the progress from inside its own call at 100
-      transfer.setOnError(p -> {
+      transfer.setOnProgress(p -> {
          progress.add(p);
-         if (p == 100) transfer.setOnStatus(null);
+         if (p == 100) transfer.removeOnProgress(null);
          return Unit.INSTANCE;
       });
       byte[] file = new byte[300];
