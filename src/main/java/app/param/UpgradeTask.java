@@ -41,9 +41,8 @@ public final class UpgradeTask extends ProgressTask {
                 if (it == 100)
                     finishUpgrade(UpgradeTask.this, true);
                 else {
-                    String string = getContext().getString(R.string.ver_upgrading2, getName(), it);
-                    Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…grading2, name, progress)");
-                    showProgress(UpgradeTask.this, string, true);
+                    String message = getContext().getString(R.string.ver_upgrading2, getName(), it);
+                    showProgress(UpgradeTask.this, message, true);
                 }
             }
             @Override
@@ -57,15 +56,15 @@ public final class UpgradeTask extends ProgressTask {
         progressListener = new ProgressListener();
     }
 
-    public static void showProgress(UpgradeTask magicTarget, String msg, boolean canCancel) {
-        magicTarget.postProgress(msg, canCancel);
+    public static void showProgress(UpgradeTask task, String msg, boolean canCancel) {
+        task.postProgress(msg, canCancel);
     }
 
-    public static void finishUpgrade(UpgradeTask magicTarget, boolean success) {
-        magicTarget.startUpgrade(success);
+    public static void finishUpgrade(UpgradeTask task, boolean success) {
+        task.endUpgrade(success);
     }
 
-    private void startUpgrade(boolean ok) {
+    private void endUpgrade(boolean ok) {
         device.disconnect();
         device.removeOnProgress(progressListener);
         if (ok)
@@ -86,7 +85,6 @@ public final class UpgradeTask extends ProgressTask {
             return;
         }
         String message = getContext().getString(R.string.ver_upgrading, name);
-        Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.ver_upgrading, name)");
         postProgress(message, true);
         // Registered before readFrom starts, so reports raised during the transfer reach the
         // listener.
@@ -98,9 +96,8 @@ public final class UpgradeTask extends ProgressTask {
     public void cancelJobs() {
         super.cancelJobs();
         // Cancelling disconnects and reports failure, even in the middle of a transfer.
-        startUpgrade(false);
-    }    
-    //     NOTE: Disconnect on cancel()
+        endUpgrade(false);
+    }
 
     public String getName() {
         return name;
