@@ -17,7 +17,7 @@ import app.protocol.TrackPayload;
 import app.protocol.VersionInfo;
 
 /**
- * Per-drone state. Decoded data arrives through onFailure, where it is logged and tracked, and it
+ * Per-drone state. Decoded data arrives through onData, where it is logged and tracked, and it
  * is forwarded to the shared holders only while this session is recording.
  */
 public final class DroneSession extends Observable implements Callback {
@@ -44,7 +44,7 @@ public final class DroneSession extends Observable implements Callback {
     }
 
     @Override // app.protocol.Callback
-    public void onReady() {
+    public void onIdle() {
         hasData = false;
         // Only the recording session speaks for the shared enabled flag.
         if (recording) {
@@ -59,11 +59,11 @@ public final class DroneSession extends Observable implements Callback {
     }
 
     @Override // app.protocol.Callback
-    public void onResult(Object data) {
+    public void onPayload(Object data) {
     }
 
     @Override // app.protocol.Callback
-    public void onFailure(Object data) {
+    public void onData(Object data) {
         boolean isImu = data instanceof ImuSnapshot;
         if (isImu) {
             // Until a VersionInfo moves state to 1, every IMU sample resends this request
@@ -116,7 +116,7 @@ public final class DroneSession extends Observable implements Callback {
             } else if (data instanceof VersionInfo) {
                 verData.postValue((VersionInfo) data);
             }
-            // Enabled turns true only when the first data after onReady arrives while recording.
+            // Enabled turns true only when the first data after onIdle arrives while recording.
             // hasData is set either way, so selecting this drone later does not raise it.
             if (!hasData) {
                 DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(true));
@@ -128,7 +128,7 @@ public final class DroneSession extends Observable implements Callback {
 
     }
 
-    @Override // app.protocol.Callback
+    @Override // app.protocol.Observable
     public DeviceSession getTransport() {
         return packetWriter;
     }

@@ -1,11 +1,11 @@
 package app.protocol;
 
 public interface Callback {
-    void onReady();
+    void onIdle();
     /**
-     * A single boolean outcome; results and failures arrive as untyped objects.
+     * A single boolean outcome; payloads and decoded data arrive as untyped objects.
      */
-    void onDone(boolean o);
-    void onResult(Object rsp);
-    void onFailure(Object rsp);
+    void onDone(boolean ok);
+    void onPayload(Object payload);
+    void onData(Object data);
 }

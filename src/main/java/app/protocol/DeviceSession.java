@@ -65,7 +65,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         this.transport = transport;
         this.codec = new FrameCodec(codecMode);
         // Idle watchdog: message 1000 fires after 5 s with no onCommand. onCommand pushes it back,
-        // and the handler re-arms it, so onReady repeats every 5 s while the link is silent.
+        // and the handler re-arms it, so onIdle repeats every 5 s while the link is silent.
         this.handler.sendEmptyMessageDelayed(1000, 5000L);
     }
 
@@ -279,7 +279,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 return;
             } else {
                 Log.d("jdoe", "mcu track done. " + currentTrack.packets.size());
-                callback.onFailure(currentTrack);
+                callback.onData(currentTrack);
                 trackIndex = 0;
             }
         } else if (trackIndex >= idx) {
@@ -299,7 +299,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 if (index >= ack.length) {
                     listener.flush();
                 } else {
-                    callback.onFailure(new Coordinate(index, ack.length));
+                    callback.onData(new Coordinate(index, ack.length));
                     index = ack.address;
                     if (index < ack.length && ack.length != 0) {
                         frameIndex = index + 1;
@@ -426,7 +426,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                             return;
                         } else if (e.value > lastRequested) {
                             lastRequested = e.value;
-                            callback.onFailure(new Coordinate(lastRequested - 1, chunks.size()));
+                            callback.onData(new Coordinate(lastRequested - 1, chunks.size()));
                             handler.removeMessages(103);
                             if (lastRequested < chunks.size()) {
                                 sendChunk(lastRequested);
@@ -442,7 +442,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                         if (closed) {
                             return;
                         }
-                        callback.onFailure(new Coordinate(chunks.size(), chunks.size()));
+                        callback.onData(new Coordinate(chunks.size(), chunks.size()));
                         return;
                     // A point was accepted: progress is reported and the next point is sent. After
                     // the last point nothing more goes out.
@@ -452,7 +452,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                             break;
                         }
                         if (this.points != null) {
-                            callback.onFailure(new Coordinate(e.value, this.points.size()));
+                            callback.onData(new Coordinate(e.value, this.points.size()));
                             if (++this.pointIndex < this.points.size()) {
                                 this.sendPoint();
                             }
@@ -479,7 +479,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 break;
             case 0x01:
                 FrameCodec.Uptime m = (FrameCodec.Uptime) arg;
-                callback.onFailure(new StatusUpdate(m.seconds));
+                callback.onData(new StatusUpdate(m.seconds));
                 // Replies 1 to 5 re-send the status command, and replies 6 to 8 send setting
                 // commands. The counter then resets, so the cycle repeats every 8 replies.
                 if (++attempts < 6) {
@@ -522,11 +522,11 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 // Falls through to default, so the device info is also passed to the callback.
                 deviceName = di.build;
             default:
-                callback.onFailure(arg);
+                callback.onData(arg);
                 break;
             case 0x0c:
                 Beacon b = (Beacon) arg;
-                callback.onFailure(b);
+                callback.onData(b);
                 // Each beacon is answered with its own id.
                 send(codec.buildFlagCommand((byte) 12, b.id));
         }
@@ -534,7 +534,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
 
     @Override
     public void onPayload(byte code, Object payload) {
-        callback.onResult(payload);
+        callback.onPayload(payload);
     }
 
     public void sendJoystick(float x, float y) {
@@ -649,8 +649,8 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                     s.sendTrackStatus();
                     break;
                 case 1000:
-                    s.callback.onReady();
-                    // Re-arms itself, so onReady repeats every 5 s until a command arrives.
+                    s.callback.onIdle();
+                    // Re-arms itself, so onIdle repeats every 5 s until a command arrives.
                     sendEmptyMessageDelayed(1000, 5000L);
                     break;
             }

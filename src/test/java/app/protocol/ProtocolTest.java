@@ -57,10 +57,10 @@ public class ProtocolTest {
    private final FrameCodec drone = new FrameCodec(1);
    private final List<Object> received = new ArrayList<>();
    private final DeviceSession session = new DeviceSession(0, new Callback() {
-      public void onReady() {}
+      public void onIdle() {}
       public void onDone(boolean ok) {}
-      public void onResult(Object rsp) {}
-      public void onFailure(Object rsp) { received.add(rsp); }
+      public void onPayload(Object rsp) {}
+      public void onData(Object rsp) { received.add(rsp); }
    }, sink);
 
    private void assertSent(int i, int cmd, int channel, byte... payload) {
