@@ -40,15 +40,15 @@ public class BluetoothScanner {
             long now;
             String address;
             DeviceEntry deviceEntry;
-            DeviceEntry deviceEntry0;
+            DeviceEntry sighting;
             String name;
             String entryName;
             now = System.currentTimeMillis();
 
             switch (msg.what) {
-                case 100: {
-                    deviceEntry0 = (DeviceEntry) msg.obj;
-                    address = deviceEntry0.device.getAddress();
+                case ChangedLeDevice: {
+                    sighting = (DeviceEntry) msg.obj;
+                    address = sighting.device.getAddress();
 
                     // Check if this is a known device
                     deviceEntry = scanResults.get(address);
@@ -57,24 +57,24 @@ public class BluetoothScanner {
                         if (deviceEntry.device.getAddress().equals(address)) {
                             // Check if important information has changed
                             name = deviceEntry.device.getName();
-                            entryName = deviceEntry0.device.getName();
+                            entryName = sighting.device.getName();
                             // A sighting with no name or the same name, and an equal rssi, only
                             // renews the expiry. A different name or any rssi change replaces the
                             // entry and is reported.
                             if ((entryName == null || entryName.equals("") || entryName.equals(name))
-                                    && deviceEntry.rssi == deviceEntry0.rssi) {
+                                    && deviceEntry.rssi == sighting.rssi) {
                                 // Only timer update
-                                deviceEntry.expiresAt = deviceEntry0.expiresAt;
+                                deviceEntry.expiresAt = sighting.expiresAt;
                             } else { // Real change
-                                scanResults.put(address, deviceEntry0);
-                                leScanListener.onDeviceChanged(deviceEntry0.device, deviceEntry0.rssi);
+                                scanResults.put(address, sighting);
+                                leScanListener.onDeviceChanged(sighting.device, sighting.rssi);
                             }
                         }
                     } else {
                         // Add it to the mapping
-                        scanResults.put(address, deviceEntry0);
+                        scanResults.put(address, sighting);
                         if (leScanListener != null) {
-                            leScanListener.onDeviceAdded(deviceEntry0.device, deviceEntry0.rssi);
+                            leScanListener.onDeviceAdded(sighting.device, sighting.rssi);
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public class BluetoothScanner {
                 // Each sighting sets its expiry 5000 ms ahead, and this check runs every 5000 ms.
                 // A device is therefore dropped 5 to 10 s after its last sighting: seen at t=0 and
                 // expiring at 5000, it is missed by a check at 4999 and removed at 9999.
-                case 101: {
+                case LeScanExpiresCheck: {
                     Iterator<Map.Entry<String, DeviceEntry>> iterator = scanResults.entrySet().iterator();
                     while (iterator.hasNext()) {
                         deviceEntry = iterator.next().getValue();
@@ -97,12 +97,12 @@ public class BluetoothScanner {
                 }
                 break;
 
-                case 202: {
+                case DeviceFound: {
                     onDeviceFound((BluetoothDevice) msg.obj);
                 }
                 break;
 
-                case 203: {
+                case DiscoveryFinished: {
                     if (discoveryListener != null) {
                         discoveryListener.onDiscoveryFinished();
                     }
