@@ -1,6 +1,8 @@
 package com.ixdenix.ags.view.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.bluetooth2.MessageViewModel;
@@ -53,11 +54,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 
    public final void setLightStatusBar(boolean light) {
       // The light status bar flag needs API 23. Below that the system UI is left unchanged.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          Window window = this.getWindow();
          View decorView = window.getDecorView();
-         // 9216: light status bar over a full-screen layout, 1024: full-screen layout only
-         decorView.setSystemUiVisibility(light ? 9216 : 1024);
+         decorView.setSystemUiVisibility(light
+               ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+               : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       }
 
    }
@@ -67,8 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
     * changes.
     */
    public MessageViewModel createViewModel() {
-      ViewModel model = new ViewModelProvider(this).get(MessageViewModel.class);
-      return (MessageViewModel)model;
+      return new ViewModelProvider(this).get(MessageViewModel.class);
    }
 
    /**
@@ -128,8 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 
    /**
     * Reuses the existing dialog when there is one, updating only its text and cancel button.
-    * Visibility 0 is VISIBLE and 8 is GONE. The cancel button appears only when a callback is
-    * given.
+    * The cancel button appears only when a callback is given.
     */
    public final void showProgressDialog(String text, Function0<Unit> callback) {
       AlertDialog current = this.progressDialog;
@@ -138,7 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
          TextView loadingText = (TextView)view;
          loadingText.setText(text);
          view = current.findViewById(R.id.bottom);
-         view.setVisibility(callback != null ? 0 : 8);
+         view.setVisibility(callback != null ? View.VISIBLE : View.GONE);
          view = current.findViewById(R.id.cancel);
          if (callback != null) {
             view.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
          View view = v.findViewById(R.id.loading_text);
          ((TextView)view).setText(text);
          view = v.findViewById(R.id.bottom);
-         view.setVisibility(callback != null ? 0 : 8);
+         view.setVisibility(callback != null ? View.VISIBLE : View.GONE);
          View btn = v.findViewById(R.id.cancel);
          if (callback != null) {
             btn.setVisibility(View.VISIBLE);
@@ -175,9 +175,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK, so a callback runs only on success. The entry is removed either way, so
-      // each callback fires at most once.
-      if (resultCode == -1) {
+      // A callback runs only on RESULT_OK. The entry is removed either way, so each callback fires
+      // at most once.
+      if (resultCode == RESULT_OK) {
          Function1<Intent, Unit> it = this.activityResults.get(requestCode);
          if (it != null) {
             it.invoke(data);
@@ -189,11 +189,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      // 1 is FEATURE_NO_TITLE, and it has to be requested before the content view is set.
-      this.requestWindowFeature(1);
+      // No title; it has to be requested before the content view is set.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       Window window = this.getWindow();
-      window.setStatusBarColor(0);
+      window.setStatusBarColor(Color.TRANSPARENT);
       super.onCreate(savedInstanceState);
       this.setContentView(this.layoutRes);
       MappedLogWriter.write("enter " + this.getClass().getSimpleName());
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                      Function0<Unit> it = new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
-                           BaseActivity.access$getVm$p(BaseActivity.this).clearMessages();
+                           BaseActivity.this.vm.clearMessages();
                            return Unit.INSTANCE;
                         }
                      };
@@ -232,14 +232,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                   dialog.onPositive(new Function0<Unit>() {
                      @Override
                      public Unit invoke() {
-                        BaseActivity.access$getVm$p(BaseActivity.this).setActive(true);
+                        BaseActivity.this.vm.setActive(true);
                         return Unit.INSTANCE;
                      }
                   });
                   dialog.onNegative(new Function0<Unit>() {
                      @Override
                      public Unit invoke() {
-                        BaseActivity.access$getVm$p(BaseActivity.this).setActive(false);
+                        BaseActivity.this.vm.setActive(false);
                         return Unit.INSTANCE;
                      }
                   });
@@ -249,14 +249,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 
          }
       });
-      MessageViewModel model = this.vm;
       // Each non-null status message is shown as a toast, and then clearMessages is called.
-      model.getMessages().observe(this, new Observer<MessageViewModel.StatusMessage>() {
+      this.vm.getMessages().observe(this, new Observer<MessageViewModel.StatusMessage>() {
          @Override
          public final void onChanged(MessageViewModel.StatusMessage it) {
             if (it != null) {
                BaseActivity.this.showToast(it.isSuccess(), it.getText());
-               BaseActivity.access$getVm$p(BaseActivity.this).clearMessages();
+               BaseActivity.this.vm.clearMessages();
             }
 
          }
@@ -279,10 +278,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
       List<String> denied = new ArrayList<>();
       int i = 0;
 
-      // -1 is PERMISSION_DENIED. The callback gets true only when nothing was denied, so an empty
-      // result array also yields true.
+      // The callback gets true only when nothing was denied, so an empty result array also yields
+      // true.
       for(int length = grantResults.length; i < length; ++i) {
-         if (grantResults[i] == -1) {
+         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
             denied.add(permissions[i]);
          }
       }
@@ -298,10 +297,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
    @Override
    public CoroutineContext getCoroutineContext() {
       return this.scope.getCoroutineContext();
-   }
-
-   public static final MessageViewModel access$getVm$p(BaseActivity activity) {
-      return activity.vm;
    }
 
    public BaseActivity(int layoutRes) {
