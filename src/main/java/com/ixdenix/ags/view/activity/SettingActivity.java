@@ -151,8 +151,7 @@ public final class SettingActivity extends ToolbarActivity {
    private final void applySelection(int id) {
       this.selectedId = id;
       this.showFragment(id);
-      SettingAdapter current = this.adapter;
-      current.notifyDataSetChanged();
+      this.adapter.notifyDataSetChanged();
    }
 
    /**
@@ -201,12 +200,9 @@ public final class SettingActivity extends ToolbarActivity {
       final int page = this.indexOfId(this.selectedId, allItems) / this.pageSize;
       SimpleIndicator indicator = (SimpleIndicator)this.findCachedView(ViewIds.indicator);
       indicator.setCount(this.pageCount(allItems, this.pageSize));
-      indicator = (SimpleIndicator)this.findCachedView(ViewIds.indicator);
       indicator.setProgress(page);
-      SettingAdapter current = this.adapter;
-      current.setItems(allItems);
-      current = this.adapter;
-      current.notifyDataSetChanged();
+      this.adapter.setItems(allItems);
+      this.adapter.notifyDataSetChanged();
       // page is captured here, so the delayed jump targets this call's page even if the selection
       // changes within the 200 ms.
       new Handler().postDelayed(new Runnable() {
@@ -244,37 +240,6 @@ public final class SettingActivity extends ToolbarActivity {
       SettingActivity.SettingItem[] settingItems = new SettingActivity.SettingItem[]{new SettingActivity.SettingItem(R.drawable.setting_controller, R.string.setting_controller, 0, true), new SettingActivity.SettingItem(R.drawable.setting_version, R.string.setting_version, 1, true), new SettingActivity.SettingItem(R.drawable.setting_version, R.string.setting_version, 2, true)};
       this.items = CollectionsKt.mutableListOf(settingItems);
       this.pageSize = 4;
-   }
-
-   /**
-    * These static accessors let the inner adapter and holder reach private members.
-    */
-   public static final List<SettingActivity.SettingItem> access$pageItems(SettingActivity activity, List<SettingActivity.SettingItem> allItems, int start, int num) {
-      return activity.pageItems(allItems, start, num);
-   }
-
-   public static final SettingAdapter access$getAdapter$p(SettingActivity activity) {
-      return activity.adapter;
-   }
-
-   public static final int access$getSelectedId$p(SettingActivity activity) {
-      return activity.selectedId;
-   }
-
-   public static final int access$getPageSize$p(SettingActivity activity) {
-      return activity.pageSize;
-   }
-
-   public static final int access$pageCount(SettingActivity activity, List<SettingActivity.SettingItem> allItems, int num) {
-      return activity.pageCount(allItems, num);
-   }
-
-   public static final void access$selectItem(SettingActivity activity, int id) {
-      activity.applySelection(id);
-   }
-
-   public static final void access$setAdapter$p(SettingActivity activity, SettingAdapter adapter) {
-      activity.adapter = adapter;
    }
 
    /**
@@ -320,8 +285,8 @@ public final class SettingActivity extends ToolbarActivity {
       public void onClick(View view) {
          // The tile's view id was set to its item id in bindPanel. Tapping the tile that is
          // already selected does nothing, so its fragment is not recreated.
-         if (view != null && view.getId() != SettingActivity.access$getSelectedId$p(SettingActivity.this)) {
-            SettingActivity.access$selectItem(SettingActivity.this, view.getId());
+         if (view != null && view.getId() != SettingActivity.this.selectedId) {
+            SettingActivity.this.applySelection(view.getId());
          }
 
       }
@@ -353,7 +318,7 @@ public final class SettingActivity extends ToolbarActivity {
       public SettingActivity.SettingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          // Every panel gets exactly pageSize children, so getChildAt(i) in bindPanel is never null
          // while num equals pageSize.
-         LinearLayout panel = this.createPanel(SettingActivity.access$getPageSize$p(SettingActivity.this));
+         LinearLayout panel = this.createPanel(SettingActivity.this.pageSize);
          return SettingActivity.this.new SettingHolder(panel);
       }
 
@@ -361,12 +326,12 @@ public final class SettingActivity extends ToolbarActivity {
       public void onBindViewHolder(SettingActivity.SettingHolder holder, int position) {
          // The first item of a page is position times pageSize. For example, page 1 with size 4
          // starts at item 4.
-         this.bindPanel(holder.getPanel(), this.items, position * SettingActivity.access$getPageSize$p(SettingActivity.this), SettingActivity.access$getPageSize$p(SettingActivity.this));
+         this.bindPanel(holder.getPanel(), this.items, position * SettingActivity.this.pageSize, SettingActivity.this.pageSize);
       }
 
       @Override
       public int getItemCount() {
-         return SettingActivity.access$pageCount(SettingActivity.this, this.items, SettingActivity.access$getPageSize$p(SettingActivity.this));
+         return SettingActivity.this.pageCount(this.items, SettingActivity.this.pageSize);
       }
 
       public final void setItems(List<SettingActivity.SettingItem> items) {
@@ -381,9 +346,8 @@ public final class SettingActivity extends ToolbarActivity {
 
       private final LinearLayout createPanel(int num) {
          LinearLayout panel = new LinearLayout(this.context);
-         // -1, -1 is MATCH_PARENT in both directions. Orientation 0 is horizontal.
-         panel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-         panel.setOrientation(0);
+         panel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+         panel.setOrientation(LinearLayout.HORIZONTAL);
          int i = 0;
 
          for(int count = num; i < count; ++i) {
@@ -397,18 +361,18 @@ public final class SettingActivity extends ToolbarActivity {
 
       private final View bindPanel(LinearLayout panel, List<SettingActivity.SettingItem> allItems, int start, int num) {
          int i = 0;
-         List<SettingActivity.SettingItem> items = SettingActivity.access$pageItems(SettingActivity.this, allItems, start, num);
+         List<SettingActivity.SettingItem> items = SettingActivity.this.pageItems(allItems, start, num);
 
          for(int count = num; i < count; ++i) {
             View item = panel.getChildAt(i);
             int index = i;
             int size = items.size();
             if (index >= size) {
-               // 4 is INVISIBLE, so unused tiles on a short last page still hold their space and
-               // the remaining tiles keep their width. 0 is VISIBLE.
-               item.setVisibility(4);
+               // Unused tiles on a short last page stay invisible but hold their space, so the
+               // remaining tiles keep their width.
+               item.setVisibility(View.INVISIBLE);
             } else {
-               item.setVisibility(0);
+               item.setVisibility(View.VISIBLE);
                ImageView image = (ImageView)item.findViewById(R.id.image);
                TextView title = (TextView)item.findViewById(R.id.title);
                image.setImageResource(items.get(i).getIcon());
@@ -416,7 +380,7 @@ public final class SettingActivity extends ToolbarActivity {
                // onClick reads this id to know which item was tapped.
                item.setId(items.get(i).getId());
                // Highlights only the tile whose id equals selectedId.
-               item.setSelected(SettingActivity.access$getSelectedId$p(SettingActivity.this) == items.get(i).getId());
+               item.setSelected(SettingActivity.this.selectedId == items.get(i).getId());
             }
          }
 
