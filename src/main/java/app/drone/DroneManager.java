@@ -80,11 +80,11 @@ public final class DroneManager implements Protocol.Listener {
     }
 
     // Default-argument form: the device falls back to "" when bit 2 of the mask is set
-    public static void sendCommand(DroneManager droneManager, Context context, String str, String str2, int i, Object obj) {
-        if ((i & 4) != 0) {
-            str2 = "";
+    public static void sendCommand(DroneManager droneManager, Context context, String type, String device, int mask, Object unused) {
+        if ((mask & 4) != 0) {
+            device = "";
         }
-        droneManager.sendCommand(context, str, str2);
+        droneManager.sendCommand(context, type, device);
     }
 
     private void publishDroneIds() {
@@ -99,7 +99,7 @@ public final class DroneManager implements Protocol.Listener {
     public void onPacket(int drone, byte[] data) {
         // Packets from an unseen id create its session on the spot, so the first packet is not
         // lost.
-        DroneSession session = (DroneSession) drones.get(drone);
+        DroneSession session = drones.get(drone);
         if (session != null) {
             session.writeBytes(data);
         } else {
@@ -125,11 +125,11 @@ public final class DroneManager implements Protocol.Listener {
             case "drone":
                 int drone = (Integer) value;
                 if (selectedDrone != drone) {
-                    DroneSession current = (DroneSession) drones.get(selectedDrone);
+                    DroneSession current = drones.get(selectedDrone);
                     if (current != null) {
                         current.setRecording(false);
                     }
-                    current  = (DroneSession) drones.get(drone);
+                    current = drones.get(drone);
                     if (current != null) {
                         current.setRecording(true);
                     }
@@ -146,7 +146,7 @@ public final class DroneManager implements Protocol.Listener {
     }
 
     public final DroneSession getSelectedDrone() {
-        return (DroneSession) drones.get(selectedDrone);
+        return drones.get(selectedDrone);
     }
 
     public final MutableLiveData<Integer> getConnectionState() {
@@ -166,15 +166,13 @@ public final class DroneManager implements Protocol.Listener {
     }
 
     public final void sendCommand(Context context, String type, String device) {
-        Context applicationContent = context.getApplicationContext();
         service.connect(context, type, device);
     }
 
     public final void sendParam(String type, String param) {
         service.setParam(type, param);
-        // 3575610 is "type".hashCode(). The hash is only a quick pre-check and equals decides.
         // Setting "type" also updates typeState locally without waiting for the service.
-        if (type.hashCode() == 3575610 && type.equals("type")) {
+        if (type.equals("type")) {
             typeState.postValue(param);
         }
     }
