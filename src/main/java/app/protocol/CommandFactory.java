@@ -50,9 +50,9 @@ abstract class CommandFactory {
     private boolean checkCrc() {
         // The CRC covers every byte before the last two; both values are masked to 16 bits, so
         // sign extension cannot make equal values differ.
-        int readed = Crc16.compute(buffer, 0, position - 2) & 0xFFFF;
+        int computed = Crc16.compute(buffer, 0, position - 2) & 0xFFFF;
         int crc = HexUtils.ByteCodec.readShort(buffer, position - 2) & 0xFFFF;
-        return readed == crc;
+        return computed == crc;
     }
 
     private Sample parsePayload(HexUtils.ByteReader src) {
@@ -134,7 +134,7 @@ abstract class CommandFactory {
         }
     }
 
-    abstract Object handleCommand(HexUtils.ByteReader src, int tail, byte command);
+    abstract Object handleCommand(HexUtils.ByteReader src, int channel, byte command);
 
     public class PacketWriter {
         private final byte[] buffer;
@@ -209,9 +209,9 @@ abstract class CommandFactory {
             return buffer;
         }
 
-        public byte[] finishWithCommand(byte command, byte tail) {
-            // The caller's command byte goes into the channel slot and tail into the command slot.
-            buildPacket(command, buffer, tail, limit - 6);
+        public byte[] finishOnChannel(byte channel, byte command) {
+            // The caller's channel goes into the channel slot in place of this factory's own.
+            buildPacket(channel, buffer, command, limit - 6);
             return buffer;
         }
     }

@@ -245,7 +245,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         byte[] payload = this.codec.buildRequest(record);
         int high = record.messageType << 16;
         int low = record.sequence;
-        this.enqueueFrame(high | (low & '\uffff'), payload);
+        this.enqueueFrame(high | (low & 0xFFFF), payload);
     }
 
     private void sendTrackStatus() {

@@ -204,7 +204,7 @@ public final class FrameCodec extends CommandFactory {
       byte[] payload;
    }
 
-   private Block readBlock(ByteReader r, int len) {
+   private Block readBlock(ByteReader r, int channel) {
 
       Block b = new Block();
       int blk = r.readUnsignedByte();
@@ -583,7 +583,7 @@ public final class FrameCodec extends CommandFactory {
    }
 
    @Override
-   Object handleCommand(ByteReader r, int len, byte cmd) {
+   Object handleCommand(ByteReader r, int channel, byte cmd) {
 
       // cmd is a signed byte, so ids above 127 appear negative: -106 is 150 and -57 is 199.
       // Unknown ids are logged and give null.
@@ -634,7 +634,7 @@ public final class FrameCodec extends CommandFactory {
             return readBounds(r);
 
          case -57:
-            return readBlock(r, len);
+            return readBlock(r, channel);
 
          case 36:
             return readSortieTime(r);
@@ -722,12 +722,12 @@ public final class FrameCodec extends CommandFactory {
       w.writeShort(position);
       w.writeBytes(buf);
 
-      return w.finishWithCommand(cmd, (byte) -55);
+      return w.finishOnChannel(cmd, (byte) -55);
    }
 
    byte[ ] buildEmptyCommand(byte cmd) {
 
-      return newWriter(0).finishWithCommand(cmd, (byte) -54);
+      return newWriter(0).finishOnChannel(cmd, (byte) -54);
    }
 
    byte[ ] buildValueCommand(byte cmd, int v) {
@@ -737,7 +737,7 @@ public final class FrameCodec extends CommandFactory {
 
       w.writeInt(v);
 
-      return w.finishWithCommand(cmd, (byte) -56);
+      return w.finishOnChannel(cmd, (byte) -56);
    }
 
    byte[ ] buildPositionCommand(float x, float y) {

@@ -75,7 +75,7 @@ public class FrameParser implements Protocol, DataProcessor.Listener {
                         this.frameLength = 5;
                     } else {
                         this.emitRaw(value);
-                        this.state = 0;;
+                        this.state = 0;
                     }
                     break;
 

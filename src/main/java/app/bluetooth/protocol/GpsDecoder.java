@@ -90,7 +90,7 @@ public class GpsDecoder {
                     buf[exp] = (byte)cval;
                     if (this.length == 4) {
                         this.expectedLength = HexUtils.ByteCodec.readShort(buf, 2);
-                        this.expectedLength &= '\uffff';
+                        this.expectedLength &= 0xFFFF;
                         this.state = 3;
                     }
                     break;
