@@ -111,17 +111,17 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
       if (type != 0) {
          if (type == 1) {
             LinearLayout frameBt = (LinearLayout)this.findChildView(ViewIds.FRAME_BT);
-            frameBt.setVisibility(8);
+            frameBt.setVisibility(View.GONE);
             LinearLayout frame = (LinearLayout)this.findChildView(ViewIds.FRAME);
-            frame.setVisibility(8);
+            frame.setVisibility(View.GONE);
          }
       } else {
          LinearLayout frameBt = (LinearLayout)this.findChildView(ViewIds.FRAME_BT);
-         frameBt.setVisibility(0);
+         frameBt.setVisibility(View.VISIBLE);
          LinearLayout frame = (LinearLayout)this.findChildView(ViewIds.FRAME);
-         frame.setVisibility(8);
+         frame.setVisibility(View.GONE);
          ListView deviceList = (ListView)this.findChildView(ViewIds.BT_LIST);
-         deviceList.setVisibility(0);
+         deviceList.setVisibility(View.VISIBLE);
       }
       
    }
@@ -132,14 +132,14 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
    private final void setDeviceListVisible(boolean connected) {
       if (connected) {
          ListView deviceList = (ListView)this.findChildView(ViewIds.BT_LIST);
-         deviceList.setVisibility(8);
+         deviceList.setVisibility(View.GONE);
          LinearLayout frame = (LinearLayout)this.findChildView(ViewIds.FRAME);
-         frame.setVisibility(0);
+         frame.setVisibility(View.VISIBLE);
       } else {
          TextView search = (TextView)this.findChildView(ViewIds.SEARCH);
-         search.setVisibility(0);
+         search.setVisibility(View.VISIBLE);
          LinearLayout frame = (LinearLayout)this.findChildView(ViewIds.FRAME);
-         frame.setVisibility(8);
+         frame.setVisibility(View.GONE);
       }
       
    }
@@ -276,12 +276,12 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
       TextView search = (TextView)this.findChildView(ViewIds.SEARCH);
       ConfigStore currentStore = this.config;
 
-      byte searchVisibility;
+      int searchVisibility;
       if (!Objects.equals(currentStore.getConnection(), "bt")) {
-         // 4 is INVISIBLE, so in USB mode the search view still keeps its space in the layout.
-         searchVisibility = 4;
+         // Invisible, so in USB mode the search view still keeps its space in the layout.
+         searchVisibility = View.INVISIBLE;
       } else {
-         searchVisibility = 0;
+         searchVisibility = View.VISIBLE;
       }
 
       search.setVisibility(searchVisibility);
@@ -325,20 +325,20 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
             if (b != null) {
                boolean scanning = b.booleanValue();
                ProgressBar progress = (ProgressBar)ControllerFragment.this.findChildView(ViewIds.PROGRESS);
-               byte progressVisibility;
+               int progressVisibility;
                if (scanning) {
-                  progressVisibility = 0;
+                  progressVisibility = View.VISIBLE;
                } else {
-                  progressVisibility = 8;
+                  progressVisibility = View.GONE;
                }
 
                progress.setVisibility(progressVisibility);
                TextView searchView = (TextView)ControllerFragment.this.findChildView(ViewIds.SEARCH);
-               byte searchViewVisibility;
+               int searchViewVisibility;
                if (scanning) {
-                  searchViewVisibility = 8;
+                  searchViewVisibility = View.GONE;
                } else {
-                  searchViewVisibility = 0;
+                  searchViewVisibility = View.VISIBLE;
                }
 
                searchView.setVisibility(searchViewVisibility);
