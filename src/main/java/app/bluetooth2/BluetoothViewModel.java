@@ -64,9 +64,9 @@ public final class BluetoothViewModel extends ViewModel implements BluetoothScan
 
 	// public
 
-	public final String getLastMessage ()
+	public final String getConnectingAddress ()
 	{
-		return lastMessage;
+		return connectingAddress;
 	}
 
 	public final MutableLiveData<List<BluetoothDevice>> getDevices ()
@@ -79,9 +79,9 @@ public final class BluetoothViewModel extends ViewModel implements BluetoothScan
 		return scanning;
 	}
 
-	public final void setLastMessage (String value)
+	public final void setConnectingAddress (String value)
 	{
-		lastMessage = value;
+		connectingAddress = value;
 	}
 
 	public final void startScan (Activity act)
@@ -114,5 +114,5 @@ public final class BluetoothViewModel extends ViewModel implements BluetoothScan
 	private final MutableLiveData<List<BluetoothDevice>> devicesData = new MutableLiveData<> ();
 	private BluetoothScanner manager;
 	private final MutableLiveData<Boolean> scanning = new MutableLiveData<> ();
-	private String lastMessage = "";
+	private String connectingAddress = "";
 }

@@ -74,7 +74,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
          region = "jp";
       }
       
-      this.saveRegion(region);
+      this.sendRegion(region);
    }
    
    /**
@@ -164,7 +164,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
       // An unrecognised region leaves both the buttons and choice as they were.
       this.showToastRes(R.string.controller_unknown);
    }
-   private final void saveRegion(String region) {
+   private final void sendRegion(String region) {
       DroneManager.instance.sendParam("type", region);
    }
    
@@ -302,7 +302,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
                    // Tapping the device already being connected does nothing. The scan stops
                    // before connecting, and the address is then recorded so repeat taps are
                    // ignored.
-                   if (!Objects.equals(ControllerFragment.this.viewModel.getLastMessage(), dev.getAddress())) {
+                   if (!Objects.equals(ControllerFragment.this.viewModel.getConnectingAddress(), dev.getAddress())) {
                       ControllerFragment.this.viewModel.stopScan();
                       DroneManager manager = DroneManager.instance;
                       Context fragContext = ControllerFragment.this.getContext();
@@ -310,7 +310,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
                       manager.sendCommand(fragContext, "bt", address);
                       BluetoothViewModel model = ControllerFragment.this.viewModel;
                       address = dev.getAddress();
-                      model.setLastMessage(address);
+                      model.setConnectingAddress(address);
                    }
 
                 }
@@ -362,7 +362,7 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
          public final void onChanged(Integer state) {
             // Cleared on every state change, so after any connection event the same device can be
             // chosen again.
-            ControllerFragment.this.viewModel.setLastMessage("");
+            ControllerFragment.this.viewModel.setConnectingAddress("");
             boolean b = false;
             ControllerFragment fragment = ControllerFragment.this;
             // 1 shows the wait panel. 0 and 2 hide it, and only 2 counts as connected. Null and
