@@ -271,7 +271,7 @@ public class ProtocolTest {
       return chunk;
    }
 
-   /** Job 12: each drone gets its session; the selected one feeds the shared holders. */
+   /** Each drone gets its session; the selected one feeds the shared holders. */
    @Test
    public void theSelectedDroneFeedsTheSharedDataEvenWhenItsSessionComesLater() {
       StandIn.fresh();
@@ -294,7 +294,7 @@ public class ProtocolTest {
       assertEquals(Boolean.TRUE, manager.getEnabledState().getValue());
    }
 
-   /** Job 12: what the link does by itself as frames come in. */
+   /** What the link does by itself as frames come in. */
    @Test
    @Config(instrumentedPackages = "app.protocol")
    public void droneSessionAnswersOnItsOwn() {
