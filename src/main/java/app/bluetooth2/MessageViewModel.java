@@ -58,10 +58,10 @@ public class MessageViewModel extends androidx.lifecycle.AndroidViewModel
 
 	public static final class TextWithFlag
 	{
-		public TextWithFlag (String text, boolean flag)
+		public TextWithFlag (String text, boolean cancellable)
 		{
 			this.text = text;
-			this.flag = flag;
+			this.cancellable = cancellable;
 		}
 
 		public final String getText ()
@@ -69,13 +69,13 @@ public class MessageViewModel extends androidx.lifecycle.AndroidViewModel
 			return text;
 		}
 
-		public final boolean isFlag ()
+		public final boolean isCancellable ()
 		{
-			return flag;
+			return cancellable;
 		}
 
 		private final String text;
-		private final boolean flag;
+		private final boolean cancellable;
 	}
 
 	public interface Listener

@@ -39,8 +39,8 @@ abstract class ProgressTask {
 
     open fun setActive(active: Boolean) {}
 
-    protected fun postProgress(msg: String, active: Boolean = false) {
-        notifier.onValue(MessageViewModel.TextWithFlag(msg, active))
+    protected fun postProgress(msg: String, cancellable: Boolean = false) {
+        notifier.onValue(MessageViewModel.TextWithFlag(msg, cancellable))
     }
 
     protected fun postData(data: Any?) {

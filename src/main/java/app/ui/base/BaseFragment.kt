@@ -39,7 +39,7 @@ abstract class BaseFragment(private val layoutId: Int) : Fragment(),
                 null -> ba.dismissProgressDialog()
 
                 is MessageViewModel.TextWithFlag -> {
-                    when (event.isFlag) {
+                    when (event.isCancellable) {
                         true -> {
                             ba.showProgressDialog(event.text) {
                                 vm.stop()

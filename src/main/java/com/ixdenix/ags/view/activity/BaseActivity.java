@@ -212,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
                if (message instanceof MessageViewModel.TextWithFlag) {
                   MessageViewModel.TextWithFlag progress = (MessageViewModel.TextWithFlag)message;
                   progressText = progress.getText();
-                  if (progress.isFlag()) {
+                  if (progress.isCancellable()) {
                      Function0<Unit> it = new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
