@@ -144,21 +144,15 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
       
    }
    private final void setRegionChoice(String region) {
-      // The hash picks the branch and equals() confirms the match. For example "jp" hashes to
-      // 106*31+112 = 3398, and "us" to 117*31+115 = 3742.
-      int hash = region.hashCode();
-      if (hash == 3398) {
-         if (region.equals("jp")) {
+      switch (region) {
+         case "jp":
             ((ButtonGroup)this.findChildView(ViewIds.TYPE)).setChoice(0);
             this.choice = 0;
             return;
-         }
-      } else if (hash == 3742) {
-         if (region.equals("us")) {
+         case "us":
             ((ButtonGroup)this.findChildView(ViewIds.TYPE)).setChoice(1);
             this.choice = 1;
             return;
-         }
       }
       
       // An unrecognised region leaves both the buttons and choice as they were.
