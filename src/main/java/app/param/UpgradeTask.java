@@ -39,10 +39,10 @@ public final class UpgradeTask extends ProgressTask {
 
             public final void onProgress(int it) {
                 if (it == 100)
-                    finishUpgrade(UpgradeTask.this, true);
+                    endUpgrade(true);
                 else {
                     String message = getContext().getString(R.string.ver_upgrading2, getName(), it);
-                    showProgress(UpgradeTask.this, message, true);
+                    postProgress(message, true);
                 }
             }
             @Override
@@ -54,14 +54,6 @@ public final class UpgradeTask extends ProgressTask {
             }
         }
         progressListener = new ProgressListener();
-    }
-
-    public static void showProgress(UpgradeTask task, String msg, boolean canCancel) {
-        task.postProgress(msg, canCancel);
-    }
-
-    public static void finishUpgrade(UpgradeTask task, boolean success) {
-        task.endUpgrade(success);
     }
 
     private void endUpgrade(boolean ok) {
