@@ -60,7 +60,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
 
     public DeviceSession(int codecMode, Callback callback, Channel.DataSink transport) {
         this.handler = new SafeHandler(this);
-        this.pendingFrames = new ArrayList(64);
+        this.pendingFrames = new ArrayList<>(64);
         this.callback = callback;
         this.transport = transport;
         this.codec = new FrameCodec(codecMode);
@@ -153,7 +153,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     }
 
     private void enqueueFrame(int opcode, byte[] payload) {
-        app.protocol.DeviceSession.PendingFrame frame = new app.protocol.DeviceSession.PendingFrame(opcode, payload);
+        PendingFrame frame = new PendingFrame(opcode, payload);
         // Only the head frame is on the wire. Later frames wait until the head is acknowledged
         // (message 4) or the queue is dropped after retries.
         boolean wasEmpty = this.pendingFrames.isEmpty();
@@ -169,10 +169,8 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
         // Segments go out in 128-cell windows. For example, 300 cells are sent at offsets 0, 128
         // and 256, then the next segment starts at 0.
         this.segmentOffset += 128;
-        int sent = this.sentCount;
-        this.sentCount = sent + 1;
-        boolean notFinished = false;
-        TrackSegment segment = (TrackSegment)this.segments.get(this.segmentIndex);
+        ++this.sentCount;
+        TrackSegment segment = this.segments.get(this.segmentIndex);
         boolean finished;
         // After the last window of the last segment, onDone(true) is called and no further header
         // is sent.
@@ -183,7 +181,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
                 finished = true;
             } else {
                 this.segmentOffset = 0;
-                finished = notFinished;
+                finished = false;
             }
         } else {
             finished = false;
@@ -330,7 +328,7 @@ public final class DeviceSession implements Channel.Filter, CommandFactory.Liste
     }
 
     private void sendSegmentHeader() {
-        app.protocol.TrackSegment segment = (TrackSegment)this.segments.get(this.segmentIndex);
+        TrackSegment segment = this.segments.get(this.segmentIndex);
         this.send(this.codec.buildArrayCommand(segment.rows + 1, this.sentCount, segment.cells, this.segmentOffset));
         this.handler.sendEmptyMessageDelayed(111, 2000L);
     }
