@@ -16,7 +16,7 @@ public abstract class Channel {
 
     public Channel(StateListener l) {
         this.listener = l;
-        this.filters = new ArrayList();
+        this.filters = new ArrayList<>();
     }
 
     public final void addFilter(Filter l) {

@@ -121,7 +121,6 @@ public class FrameParser implements Protocol, DataProcessor.Listener {
                 break;
             case 31:
                 this.decoder.feed(this.rxBuffer, 8, this.rxLength - 10);
-                Protocol.Listener listener = this.listener;
                 Placement p;
                 if (this.decoder.speed <= 50.0F) {
                     int accuracy = this.decoder.speed <= 1.5 ? 3 : (this.decoder.speed <= 8.0F) ? 2 : 1;
@@ -136,7 +135,7 @@ public class FrameParser implements Protocol, DataProcessor.Listener {
                 } else {
                     p = new Placement(0.0, 0.0, 0.0, 0, EMPTY_LOCATION);
                 }
-                listener.onEvent("location", p);
+                this.listener.onEvent("location", p);
         }
     }
 

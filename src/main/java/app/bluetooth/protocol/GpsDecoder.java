@@ -15,23 +15,16 @@ public class GpsDecoder {
 
     // 8-bit Fletcher checksum over everything but the two trailing checksum bytes
     private boolean isChecksumValid() {
-        boolean valid = false;
         byte s1 = 0;
         byte s2 = 0;
 
-        byte[] buf;
         int i;
         for(i = 0; i < this.length - 2; ++i) {
             s1 += this.buffer[i];
             s2 += s1;
         }
 
-        buf = this.buffer;
-        if (buf[i] == s1 && buf[i + 1] == s2) {
-            valid = true;
-        }
-
-        return valid;
+        return this.buffer[i] == s1 && this.buffer[i + 1] == s2;
     }
 
     private void parseStatus() {
@@ -63,9 +56,7 @@ public class GpsDecoder {
 
     public void feed(byte[] data, int offset, int length) {
         for(int i = 0; i < length; ++i) {
-            int exp;
             int cval = data[offset] & 255;
-            byte[] buf;
             switch (this.state) {
                 case 0:
                     this.state = 0;
@@ -84,30 +75,23 @@ public class GpsDecoder {
                     }
                     break;
                 case 2:
-                    buf = this.buffer;
-                    exp = this.length;
-                    this.length = exp + 1;
-                    buf[exp] = (byte)cval;
+                    this.buffer[this.length++] = (byte)cval;
                     if (this.length == 4) {
-                        this.expectedLength = HexUtils.ByteCodec.readShort(buf, 2);
+                        this.expectedLength = HexUtils.ByteCodec.readShort(this.buffer, 2);
                         this.expectedLength &= 0xFFFF;
                         this.state = 3;
                     }
                     break;
                 case 3:
-                    buf = this.buffer;
-                    exp = this.length;
-                    this.length = exp + 1;
-                    buf[exp] = (byte)cval;
-                    exp = this.length;
-                    if (exp == this.expectedLength + 6) {
+                    this.buffer[this.length++] = (byte)cval;
+                    if (this.length == this.expectedLength + 6) {
                         if (this.isChecksumValid()) {
                             this.dispatchPacket();
                         }
 
                         this.state = 0;
                         this.length = 0;
-                    } else if (exp >= 4096) {
+                    } else if (this.length >= 4096) {
                         this.state = 0;
                         this.length = 0;
                     }
