@@ -48,7 +48,7 @@ public final class DroneSession extends Observable implements Callback {
         hasData = false;
         // Only the recording session speaks for the shared enabled flag.
         if (recording) {
-            DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(false));
+            DroneManager.instance.getEnabledState().postValue(false);
         }
         state = 0;
     }
@@ -119,7 +119,7 @@ public final class DroneSession extends Observable implements Callback {
             // Enabled turns true only when the first data after onIdle arrives while recording.
             // hasData is set either way, so selecting this drone later does not raise it.
             if (!hasData) {
-                DroneManager.instance.getEnabledState().postValue(Boolean.valueOf(true));
+                DroneManager.instance.getEnabledState().postValue(true);
             }
         }
 

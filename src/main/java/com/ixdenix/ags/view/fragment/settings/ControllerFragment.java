@@ -225,16 +225,9 @@ public final class ControllerFragment extends BaseFragment implements ButtonGrou
 
    @Override
    public void onClick(View view) {
-      boolean isSearch;
       // The wait panel also registers this listener. Its clicks arrive here and are ignored, so
       // they do not reach views beneath it.
       if (view != null && view.getId() == R.id.search) {
-         isSearch = true;
-      } else {
-         isSearch = false;
-      }
-      
-      if (isSearch) {
          this.applyConnectionType(0);
       }
       
